@@ -103,6 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
       }
     });
 
+    builder.setCancelable(false);
     builder.create();
     builder.show();
   }

@@ -141,23 +141,23 @@ public final class BLEBulbService extends Service
 				// All three broadcasts use request code 0 but differ by action.
 				// Intent.filterEquals therefore keeps them as separate PendingIntents, and
 				// FLAG_UPDATE_CURRENT does not merge them.
-				PendingIntent offPendingIntent = PendingIntent.getBroadcast(this, 0, offtIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent offPendingIntent = PendingIntent.getBroadcast(this, 0, offtIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent m25tIntent = new Intent();
 				m25tIntent.setAction("25");
 				m25tIntent.setPackage(getPackageName());
-				PendingIntent m25PendingIntent  = PendingIntent.getBroadcast(this, 0, m25tIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent m25PendingIntent  = PendingIntent.getBroadcast(this, 0, m25tIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent fulltIntent = new Intent();
 				fulltIntent.setAction("full");
 				fulltIntent.setPackage(getPackageName());
-				PendingIntent fullPendingIntent  = PendingIntent.getBroadcast(this, 0, fulltIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent fullPendingIntent  = PendingIntent.getBroadcast(this, 0, fulltIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 				Intent notificationIntent = new Intent(this, WelcomeActivity.class);
 				notificationIntent.setAction(Intent.ACTION_MAIN);
 				notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-				PendingIntent pendingIntent  = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent pendingIntent  = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 				try
 				{
 					if(BeldezaApp.mapConnectedBulbs != null)

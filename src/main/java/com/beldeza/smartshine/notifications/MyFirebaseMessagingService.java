@@ -134,9 +134,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Random notificationRandom = new Random();
 
             // A random id, which may be negative, makes each message post a new notification
-            // instead of replacing the last one.
+            // instead of replacing the last one. As the request code it also keeps each
+            // notification's own target intent and extras.
             int notificationId = notificationRandom.nextInt();
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             // Needed both for creating the channel and for posting the notification
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -69,7 +69,7 @@ public class BeldezaWidget extends AppWidgetProvider {
             Intent intent = new Intent(context, WelcomeActivity.class);
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.beldeza_widget);
             views.setTextViewText(R.id.top_txt, group_name);
@@ -84,42 +84,42 @@ public class BeldezaWidget extends AppWidgetProvider {
             onintent.setAction(action_on);
             onintent.putExtra("devices",alldevices);
             onintent.putExtra("widget_id", appWidgetId);
-            PendingIntent on = PendingIntent.getBroadcast(context, rand.nextInt(), onintent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent on = PendingIntent.getBroadcast(context, rand.nextInt(), onintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             Intent offintent = new Intent(context, BeldezaWidget.class);
             offintent.setAction(action_off);
             offintent.putExtra("widget_id", appWidgetId);
             offintent.putExtra("devices",alldevices);
-            PendingIntent off = PendingIntent.getBroadcast(context, rand.nextInt(), offintent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent off = PendingIntent.getBroadcast(context, rand.nextInt(), offintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             Intent p25intent = new Intent(context, BeldezaWidget.class);
             p25intent.setAction(action_p25);
             p25intent.putExtra("widget_id", appWidgetId);
             p25intent.putExtra("devices",alldevices);
-            PendingIntent p25 = PendingIntent.getBroadcast(context, rand.nextInt(), p25intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent p25 = PendingIntent.getBroadcast(context, rand.nextInt(), p25intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             Intent p50intent = new Intent(context, BeldezaWidget.class);
             p50intent.setAction(action_p50);
             p50intent.putExtra("widget_id", appWidgetId);
             p50intent.putExtra("devices",alldevices);
-            PendingIntent p50 = PendingIntent.getBroadcast(context, rand.nextInt(), p50intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent p50 = PendingIntent.getBroadcast(context, rand.nextInt(), p50intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             Intent p75intent = new Intent(context, BeldezaWidget.class);
             p75intent.setAction(action_p75);
             p75intent.putExtra("widget_id", appWidgetId);
             p75intent.putExtra("devices",alldevices);
-            PendingIntent p75 = PendingIntent.getBroadcast(context, rand.nextInt(), p75intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent p75 = PendingIntent.getBroadcast(context, rand.nextInt(), p75intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             Intent p100intent = new Intent(context, BeldezaWidget.class);
             p100intent.setAction(action_p100);
             p100intent.putExtra("widget_id", appWidgetId);
             p100intent.putExtra("devices",alldevices);
-            PendingIntent p100 = PendingIntent.getBroadcast(context, rand.nextInt(), p100intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent p100 = PendingIntent.getBroadcast(context, rand.nextInt(), p100intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             views.setOnClickPendingIntent(R.id.onbtn, on);
@@ -190,7 +190,7 @@ public class BeldezaWidget extends AppWidgetProvider {
                     try {
                         BeldezaBulbDevice bulbDevice = BeldezaApp.mapConnectedBulbs.get(deviceaddressese);
                         if (bulbDevice == null || !bulbDevice.isConnected())
-                            return;
+                            continue;
 
                         int red = Util.getValue(bulbDevice.getRed());
                         int green = Util.getValue(bulbDevice.getGreen());

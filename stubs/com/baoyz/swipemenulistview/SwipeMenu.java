@@ -1,0 +1,27 @@
+// Stand-in for com.baoyz.swipemenulistview.SwipeMenu (library com.baoyz.swipemenulistview, not
+// served here): only what HomeActivity and SwipeMenuListView call.
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The items of one row's menu, in the order they were added; an item's index is its position here.
+ */
+public class SwipeMenu {
+
+    private final List<SwipeMenuItem> menuItems = new ArrayList<>();
+
+    public SwipeMenu(Context context) {
+    }
+
+    public void addMenuItem(SwipeMenuItem item) {
+        menuItems.add(item);
+    }
+
+    public List<SwipeMenuItem> getMenuItems() {
+        return menuItems;
+    }
+}
