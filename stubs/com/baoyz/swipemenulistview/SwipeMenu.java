@@ -14,6 +14,9 @@ public class SwipeMenu {
 
     private final List<SwipeMenuItem> menuItems = new ArrayList<>();
 
+    /**
+     * The library keeps the context for its views; this stand-in has none to build.
+     */
     public SwipeMenu(Context context) {
     }
 

@@ -105,7 +105,7 @@ public class SwipeMenuListView extends ListView {
         openMenu.show();
     }
 
-    public void smoothCloseMenu() {
+    private void smoothCloseMenu() {
         if (openMenu != null) {
             openMenu.dismiss();
             openMenu = null;

@@ -24,9 +24,9 @@ import java.util.UUID;
  * characteristic. sendReadCurrentColor reads the colour characteristic; the answer updates the
  * channels and the bulb's database row.
  *
- * GATT allows one operation at a time, so writes and reads wait in a queue and the next one goes
- * out when this bulb's ACTION_DATA_WRITTEN or ACTION_DATA_AVAILABLE arrives, or when the one in
- * flight is older than OPERATION_TIMEOUT_MS.
+ * GATT allows one operation at a time, so commands wait in a queue: the next one goes out when
+ * this bulb's ACTION_DATA_WRITTEN arrives, or when the write in flight is older than
+ * OPERATION_TIMEOUT_MS.
  */
 public class BeldezaBulbDevice extends BLEDevice {
     private static final String TAG = "BeldezaBulbDevice";
@@ -89,7 +89,7 @@ public class BeldezaBulbDevice extends BLEDevice {
 
     /**
      * BLEDevice.onReceive changes the connection state for a broadcast of any address, so only
-     * this bulb's broadcasts are passed on. A finished write or read sends the next queued one.
+     * this bulb's broadcasts are passed on. A finished write sends the next queued command.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -107,7 +107,6 @@ public class BeldezaBulbDevice extends BLEDevice {
             String characteristic = intent.getStringExtra(BLEBulbService.SMARTSHINE_CHARACTERISTIC_ID);
             if (COLOR_CHARACTERISTIC_UUID.toString().equals(characteristic)) {
                 onColorRead(intent.getByteArrayExtra(BLEBulbService.EXTRA_DATA));
-                nextOperation();
             }
         } else if (BLEBulbService.ACTION_GATT_DISCONNECTED.equals(action)) {
             synchronized (this) {
@@ -306,22 +305,29 @@ public class BeldezaBulbDevice extends BLEDevice {
         }
     }
 
+    /**
+     * Sends queued reads at once and the next write, which then holds the queue until its
+     * ACTION_DATA_WRITTEN. A read holds nothing: an unanswered read would otherwise block every
+     * later command.
+     */
     private synchronized void nextOperation() {
+        operationInFlight = false;
         if (bulbService == null) {
             // Unbound meanwhile: nothing queued can reach the bulb.
             pendingOperations.clear();
-        }
-        Object operation = pendingOperations.poll();
-        operationInFlight = operation != null;
-        if (operation == null) {
             return;
         }
-        operationStartedAt = SystemClock.uptimeMillis();
-        if (operation == READ_COLOR) {
-            readValue(colorCharacteristic);
-        } else {
-            commandCharacteristic.setValue((byte[]) operation);
-            writeValue(commandCharacteristic);
+        Object operation;
+        while ((operation = pendingOperations.poll()) != null) {
+            if (operation == READ_COLOR) {
+                readValue(colorCharacteristic);
+            } else {
+                operationInFlight = true;
+                operationStartedAt = SystemClock.uptimeMillis();
+                commandCharacteristic.setValue((byte[]) operation);
+                writeValue(commandCharacteristic);
+                return;
+            }
         }
     }
 

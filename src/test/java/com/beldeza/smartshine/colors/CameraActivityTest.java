@@ -12,7 +12,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
@@ -44,9 +44,9 @@ public class CameraActivityTest {
     public void centreColourOfFrameIsShownAndSentOnTap() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        RecordingBulb bulb = new RecordingBulb(ApplicationProvider.getApplicationContext(), ColorsFragmentTest.ADDRESS);
+        RecordingBulb bulb = new RecordingBulb(RuntimeEnvironment.getApplication(), ColorsFragmentTest.ADDRESS);
         BeldezaApp.mapConnectedBulbs.put(ColorsFragmentTest.ADDRESS, bulb);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CameraActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra("ItemType", 1234).putExtra("Address", ColorsFragmentTest.ADDRESS);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
@@ -46,9 +46,9 @@ public class ColorsFragmentTest {
     @Before
     public void setUp() {
         FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext());
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bulb = new RecordingBulb(ApplicationProvider.getApplicationContext(), ADDRESS);
+        bulb = new RecordingBulb(RuntimeEnvironment.getApplication(), ADDRESS);
         BeldezaApp.mapConnectedBulbs.put(ADDRESS, bulb);
     }
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
@@ -40,11 +40,11 @@ public class CreateSceneActivityTest {
     @Before
     public void setUp() {
         FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext());
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         BeldezaApp.mapConnectedBulbs.put(ColorsFragmentTest.ADDRESS,
-                new RecordingBulb(ApplicationProvider.getApplicationContext(), ColorsFragmentTest.ADDRESS));
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CreateSceneActivity.class)
+                new RecordingBulb(RuntimeEnvironment.getApplication(), ColorsFragmentTest.ADDRESS));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateSceneActivity.class)
                 .putExtra("ItemType", 1234).putExtra("Address", ColorsFragmentTest.ADDRESS);
         activity = Robolectric.buildActivity(CreateSceneActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

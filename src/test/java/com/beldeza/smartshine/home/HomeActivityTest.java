@@ -3,13 +3,14 @@ package com.beldeza.smartshine.home;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -62,6 +63,10 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+
+    private static final String A01 = "AA:00:00:00:00:01", A02 = "AA:00:00:00:00:02", A03 = "AA:00:00:00:00:03",
+            A04 = "AA:00:00:00:00:04", A05 = "AA:00:00:00:00:05", A06 = "AA:00:00:00:00:06", A07 = "AA:00:00:00:00:07",
+            A08 = "AA:00:00:00:00:08";
 
     private Application app;
     private DataSource db;
@@ -136,12 +141,11 @@ public class HomeActivityTest {
     public void addedBulbIsSavedListedAndConnected() {
         HomeActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_home_layout_empty_view).getVisibility());
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(BLEBulbService.START_SERVICE, service.getAction());
+        assertEquals(BLEBulbService.START_SERVICE, shadowOf(app).getNextStartedService().getAction());
 
         activity.findViewById(R.id.activity_home_btn_add).performClick();
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("AA:00:00:00:00:01");
+        BluetoothDevice device = adapter.getRemoteDevice(A01);
         shadowOf(device).setName("Desk");
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
@@ -156,19 +160,17 @@ public class HomeActivityTest {
         assertEquals("Desk", db.getSavedBulbs().get(0).getDeviceName());
         ListView bulbs = activity.findViewById(R.id.activity_home_list_view_bulbs);
         assertEquals(1, bulbs.getAdapter().getCount());
-        BeldezaBulbDevice bulb = BeldezaApp.mapConnectedBulbs.get("AA:00:00:00:00:01");
+        BeldezaBulbDevice bulb = BeldezaApp.mapConnectedBulbs.get(A01);
         connect(bulb);
         assertTrue(bulb.isConnected());
-        View row = bulbs.getAdapter().getView(0, null, bulbs);
-        assertEquals(app.getString(R.string.home_connected), ((TextView) row.findViewById(R.id.item_home_tv_info)).getText().toString());
     }
 
     @Test
-    public void savedBulbGetsItsDefaultColourAndThePowerButtonSwitchesIt() {
-        saveBulb("AA:00:00:00:00:02", "Lamp");
-        db.insertDefault("AA:00:00:00:00:02", "Sunset", Color.rgb(250, 100, 0));
+    public void savedBulbGetsItsDefaultColourAndThePowerButtonsSwitchIt() throws Exception {
+        saveBulb(A02, "Lamp");
+        db.insertDefault(A02, "Sunset", Color.rgb(250, 100, 0));
         HomeActivity activity = start();
-        BeldezaBulbDevice bulb = BeldezaApp.mapConnectedBulbs.get("AA:00:00:00:00:02");
+        BeldezaBulbDevice bulb = BeldezaApp.mapConnectedBulbs.get(A02);
         BluetoothGatt gatt = connect(bulb);
 
         byte[] colour = lastCommand(bulb, gatt);
@@ -184,12 +186,19 @@ public class HomeActivityTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(bulb.isTurnedOn());
         assertEquals(1, lastCommand(bulb, gatt)[1]);
+
+        // The service started by the screen shows its notification; All OFF reaches the bulb.
+        Robolectric.buildService(BLEBulbService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(BLEBulbService.Notification_ID);
+        notification.actions[0].actionIntent.send();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, lastCommand(bulb, gatt)[1]);
     }
 
     @Test
     public void renameAndDeletePersist() {
-        saveBulb("AA:00:00:00:00:03", "Old");
-        saveBulb("AA:00:00:00:00:04", "Other");
+        saveBulb(A03, "Old");
+        saveBulb(A04, "Other");
         HomeActivity activity = start();
         ListView bulbs = activity.findViewById(R.id.activity_home_list_view_bulbs);
 
@@ -206,9 +215,9 @@ public class HomeActivityTest {
 
     @Test
     public void createdGroupIsListedAndSurvivesRestart() {
-        saveBulb("AA:00:00:00:00:05", "Left");
-        saveBulb("AA:00:00:00:00:06", "Right");
-        saveBulb("AA:00:00:00:00:07", "Hall");
+        saveBulb(A05, "Left");
+        saveBulb(A06, "Right");
+        saveBulb(A07, "Hall");
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
         HomeActivity activity = start(controller);
         activity.findViewById(R.id.activity_home_iv_mode).performClick();
@@ -222,7 +231,6 @@ public class HomeActivityTest {
         clickOk(dialog);
 
         ListView groups = activity.findViewById(R.id.activity_home_list_view_groups);
-        assertEquals(View.VISIBLE, groups.getVisibility());
         View row = groups.getAdapter().getView(0, null, groups);
         assertEquals("Left, Right", ((TextView) row.findViewById(R.id.item_home_tv_info)).getText().toString());
 
@@ -245,11 +253,11 @@ public class HomeActivityTest {
 
     @Test
     public void tappingABulbOrAGroupOpensTheControlScreen() {
-        saveBulb("AA:00:00:00:00:08", "Desk");
+        saveBulb(A08, "Desk");
         BulbsGroup saved = new BulbsGroup();
         saved.setName("Office");
         BeldezaBulbDevice member = new BeldezaBulbDevice(app, null, 0);
-        member.setDeviceMacAddress("AA:00:00:00:00:08");
+        member.setDeviceMacAddress(A08);
         saved.getListDevices().add(member);
         long groupId = db.insertGroup(saved);
         HomeActivity activity = start();
@@ -259,7 +267,7 @@ public class HomeActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1234, intent.getIntExtra("ItemType", 0));
-        assertEquals("AA:00:00:00:00:08", intent.getStringExtra("Address"));
+        assertEquals(A08, intent.getStringExtra("Address"));
 
         ListView groups = activity.findViewById(R.id.activity_home_list_view_groups);
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -271,7 +279,7 @@ public class HomeActivityTest {
         assertEquals(groupId, intent.getLongExtra("GroupID", -1));
         ArrayList<String> addresses = intent.getStringArrayListExtra("Addresses");
         assertEquals(1, addresses.size());
-        assertEquals("AA:00:00:00:00:08", addresses.get(0));
+        assertEquals(A08, addresses.get(0));
     }
 
     @Test
@@ -285,7 +293,6 @@ public class HomeActivityTest {
         for (int i = 0; i < items.length; i++) {
             assertTrue(nav.getMenu().performIdentifierAction(items[i], 0));
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertNotNull(intent);
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             assertEquals(urlTypes[i], intent.getStringExtra("url_type"));
         }

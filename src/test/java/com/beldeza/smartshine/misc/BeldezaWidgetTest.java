@@ -2,6 +2,7 @@ package com.beldeza.smartshine.misc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,9 @@ public class BeldezaWidgetTest {
     int expected = Color.HSVToColor(half);
     byte[] sent = new byte[5];
     BeldezaBulbDevice bulb = BeldezaApp.mapConnectedBulbs.get(NEAR);
-    assertTrue(bulb.decodeArray((byte) 5, shadowOf(gatt).getLatestWrittenBytes(), sent));
+    byte[] written = shadowOf(gatt).getLatestWrittenBytes();
+    assertNotNull("nothing written to the connected bulb", written);
+    assertTrue(bulb.decodeArray((byte) 5, written, sent));
     assertArrayEquals(new byte[]{BeldezaBulbDevice.CMD_COLOR, BeldezaBulbDevice.ALPHA_COLOR,
         (byte) Color.red(expected), 0, 0}, sent);
     source.close();

@@ -55,6 +55,7 @@ public class SettingsActivityTest {
     AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     assertFalse(shadowOf(ask).isCancelable());
     ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertFalse(prefs.getBoolean("Push_Preference", true));
     screen.pause().stop().destroy();
     awaitTopicOperation("U!smart_light");
@@ -75,6 +76,7 @@ public class SettingsActivityTest {
     push.performClick();
     ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
         .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(push.isChecked());
     assertTrue(prefs.getBoolean("Push_Preference", true));
   }

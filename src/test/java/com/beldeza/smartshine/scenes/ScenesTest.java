@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.AdvanceActivity;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class ScenesTest {
 
     @Before
     public void setUp() {
-        ctx = ApplicationProvider.getApplicationContext();
+        ctx = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(ctx);
         bulbA = new RecordingBulb(ctx, A);
@@ -98,6 +98,7 @@ public class ScenesTest {
         c.moveToFirst();
         assertEquals(1, c.getInt(0));
         c.close();
+        db.close();
         assertTrue(activity.isFinishing());
     }
 
@@ -113,7 +114,7 @@ public class ScenesTest {
         assertEquals(CreateSceneActivity.class.getName(), create.getComponent().getClassName());
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, result("Cozy", 0xFF112233));
 
-        List<Scene> scenes = openDb().getAllScenes();
+        List<Scene> scenes = savedScenes();
         assertEquals(1, scenes.size());
         assertEquals("Cozy", scenes.get(0).getName());
         long key = scenes.get(0).getTimeStamp();
@@ -126,14 +127,14 @@ public class ScenesTest {
         assertEquals("Cozy", rename.getStringExtra("existing_name"));
         shadowOf(activity).receiveResult(rename, Activity.RESULT_OK, result("Cozy Evening", 0xFF445566));
 
-        scenes = openDb().getAllScenes();
+        scenes = savedScenes();
         assertEquals(1, scenes.size());
         assertEquals("Cozy Evening", scenes.get(0).getName());
         assertEquals(0xFF445566, scenes.get(0).getColor());
         assertEquals(key, scenes.get(0).getTimeStamp());
 
         chooseOption(list, 1);
-        assertTrue(openDb().getAllScenes().isEmpty());
+        assertTrue(savedScenes().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.themes_tv_empty).getVisibility());
         assertTrue(!customScenes());
@@ -218,6 +219,13 @@ public class ScenesTest {
         DataSource db = new DataSource(ctx);
         db.open();
         return db;
+    }
+
+    private List<Scene> savedScenes() {
+        DataSource db = openDb();
+        List<Scene> scenes = db.getAllScenes();
+        db.close();
+        return scenes;
     }
 
     /**
