@@ -65,7 +65,7 @@ public class MusicSync extends Service
 				Intent notificationIntent = new Intent(this, WelcomeActivity.class);
 				notificationIntent.setAction(Intent.ACTION_MAIN);
 				notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-				PendingIntent pendingIntent  = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent pendingIntent  = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				// The channel id must match the one created in createNotificationChannel.
 				Notification notification = new NotificationCompat.Builder(this, "beldeza-sync")

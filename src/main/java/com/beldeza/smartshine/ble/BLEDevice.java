@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -231,7 +233,7 @@ public abstract class BLEDevice extends BroadcastReceiver {
      * The context must be an Activity, or the cast throws.
      */
     public void registerReceiver() {
-        ((Activity) context).registerReceiver(this, prepareIntentFilter());
+        ContextCompat.registerReceiver((Activity) context, this, prepareIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -76,6 +76,7 @@ public class EffectsFragment extends Fragment
 
 		initParameters();
 		initViews();
+		getActivity().bindService(new Intent(getActivity(), AudioService.class), audioserviceConnection, Context.BIND_AUTO_CREATE);
 
 		return contentView;
 	}
@@ -235,6 +236,7 @@ public class EffectsFragment extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		getActivity().unbindService(audioserviceConnection);
 	}
 
 	/**

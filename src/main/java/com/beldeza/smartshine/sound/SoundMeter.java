@@ -21,6 +21,10 @@ public class SoundMeter {
     private AudioRecord audioRecord;
     private short[] buffer;
     /**
+     * Samples in one blocking read (before API 23): one minimum buffer, a few tens of ms.
+     */
+    private int blockingReadSize;
+    /**
      * The last peak read. It is returned again while no new samples have arrived.
      */
     private double lastAmplitude;
@@ -36,16 +40,20 @@ public class SoundMeter {
         }
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        Log.i(TAG, "start minBufferSize: " + minSize);
+        // Half a second of sound (two bytes a sample), more than the slowest poll (250 ms) lets
+        // pile up, so nothing is lost between polls.
+        int bufferSize = Math.max(minSize, SAMPLE_RATE);
+        Log.i(TAG, "start minBufferSize: " + minSize + ", bufferSize: " + bufferSize);
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize);
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             record.release();
             throw new IllegalStateException("microphone could not be opened");
         }
         record.startRecording();
-        // Two bytes a sample: the buffer holds one minimum buffer of samples.
-        buffer = new short[minSize / 2];
+        // One read can take everything the recorder holds.
+        buffer = new short[bufferSize / 2];
+        blockingReadSize = Math.max(1, Math.min(buffer.length, minSize / 2));
         lastAmplitude = 0;
         audioRecord = record;
     }
@@ -68,7 +76,8 @@ public class SoundMeter {
     /**
      * The peak of the samples recorded since the last call, 0 to 32768 (16-bit PCM), or 0 when
      * the meter is not running. From API 23 the read does not block, so a poll on the UI thread
-     * never waits for the microphone; when nothing new has arrived the previous peak is returned.
+     * never waits for the microphone, and when nothing new has arrived the previous peak is
+     * returned. Before API 23 it waits for one minimum buffer of sound.
      */
     public double getTheAmplitude() {
         if (audioRecord == null) {
@@ -78,7 +87,7 @@ public class SoundMeter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             read = audioRecord.read(buffer, 0, buffer.length, AudioRecord.READ_NON_BLOCKING);
         } else {
-            read = audioRecord.read(buffer, 0, buffer.length);
+            read = audioRecord.read(buffer, 0, blockingReadSize);
         }
         if (read <= 0) {
             Log.i(TAG, "getTheAmplitude read: " + read);

@@ -51,7 +51,7 @@ public class Xmlparser {
     private List<Entry> readSongs(XmlPullParser parser) throws XmlPullParserException, IOException {
         List<Entry> entries = new ArrayList<>();
         parser.require(XmlPullParser.START_TAG, ns, "songs");
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInside(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -67,7 +67,7 @@ public class Xmlparser {
     private Entry readSong(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, ns, "song");
         String title = null;
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInside(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -88,6 +88,18 @@ public class Xmlparser {
     }
 
     /**
+     * The next event inside an open element. A list cut off before its closing tags (a broken
+     * download) ends the document there: that is an error, not the end of the loop.
+     */
+    private int nextInside(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int event = parser.next();
+        if (event == XmlPullParser.END_DOCUMENT) {
+            throw new XmlPullParserException("unexpected end of the song list", parser, null);
+        }
+        return event;
+    }
+
+    /**
      * Skips the element the parser stands on, with everything nested in it.
      */
     private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -96,15 +108,13 @@ public class Xmlparser {
         }
         int depth = 1;
         while (depth != 0) {
-            switch (parser.next()) {
+            switch (nextInside(parser)) {
                 case XmlPullParser.END_TAG:
                     depth--;
                     break;
                 case XmlPullParser.START_TAG:
                     depth++;
                     break;
-                case XmlPullParser.END_DOCUMENT:
-                    throw new XmlPullParserException("unexpected end of the song list");
             }
         }
     }

@@ -54,7 +54,7 @@ import java.util.List;
 
 /**
  * The bulb is played here by a GATT with the SmartShine service that records every write;
- * AudioService runs as ControlActivity starts it.
+ * AudioService runs as EffectsFragment binds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
@@ -82,7 +82,9 @@ public class EffectsTest {
         bleService = Robolectric.buildService(BLEBulbService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEBulbService.class), bleService.get().onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create().startCommand(0, 1);
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
         BeldezaApp.EffectName = null;
         ADDRESS = String.format("AA:BB:00:00:07:%02X", ++bulbs);
         bulb = connect();
