@@ -89,12 +89,13 @@ public class FollowActivity extends AppCompatActivity {
   }
 
   /**
-   * Launches one view intent per tap: the Facebook app, or the page when the app is missing. The
-   * analytics event is logged only if startActivity returns. Any exception, such as no app to
-   * handle the intent, skips the event and is only printed.
+   * Launches two view intents per tap: a browser, then the Facebook intent. The analytics event is
+   * logged only if both startActivity calls return. Any exception, such as no app to handle the
+   * intent, skips the event and is only printed.
    */
   public void fb_follow(View v) {
     try {
+      openBrowser(linkFacebook);
       startActivity(newFacebookIntent(getPackageManager(), linkFacebook));
       bundle = new Bundle();
       bundle.putString("follow_link", "facebook");
@@ -105,11 +106,13 @@ public class FollowActivity extends AppCompatActivity {
   }
 
   /**
-   * Same pattern as fb_follow. It logs "follow_activity" with follow_link set to "instagram".
+   * Same pattern as fb_follow, but the app intent starts first. It logs "follow_activity" with
+   * follow_link set to "instagram".
    */
   public void insta_follow(View v) {
     try {
       startActivity(newIsntagramIntent(getPackageManager(), linkInstagram));
+      openBrowser(linkInstagram);
       bundle = new Bundle();
       bundle.putString("follow_link", "instagram");
       analytics.logEvent("follow_activity", bundle);
@@ -120,6 +123,7 @@ public class FollowActivity extends AppCompatActivity {
 
   public void twitter_follow(View v) {
     try {
+      openBrowser(linkTwitter);
       startActivity(newTwitterIntent(getPackageManager(), linkTwitter));
       bundle = new Bundle();
       bundle.putString("follow_link", "twitter");

@@ -83,11 +83,11 @@ public class EffectsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEBulbService.class), bleService.get().onBind(null));
         audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
         BeldezaApp.EffectName = null;
         ADDRESS = String.format("AA:BB:00:00:07:%02X", ++bulbs);
         bulb = connect();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
         BeldezaApp.mapConnectedBulbs.put(ADDRESS, bulb);
     }
 

@@ -16,6 +16,8 @@ import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.SettingsActivity;
 import com.google.firebase.FirebaseApp;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,12 @@ public class SettingsActivityTest {
   private SharedPreferences prefs;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
     context = RuntimeEnvironment.getApplication();
+    // The client keeps its topic store in a static field: an earlier test's one writes elsewhere.
+    Field topics = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference");
+    topics.setAccessible(true);
+    topics.set(null, null);
     // The phone's part: FirebaseInitProvider would do this at start.
     FirebaseApp.clearInstancesForTest();
     FirebaseApp.initializeApp(context);
