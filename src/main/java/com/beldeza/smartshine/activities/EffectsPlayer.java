@@ -692,7 +692,7 @@ public class EffectsPlayer extends AppCompatActivity {
      * Sends one effect to one bulb off the UI thread. RGB values are sent only for BulbEffect.
      * Other effects skip them but keep the 100 ms pause before the effect.
      */
-    private class backgroundEffect extends AsyncTask {
+    static class backgroundEffect extends AsyncTask {
 
         BeldezaBulbDevice bdevice;
         Effect effect;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -254,7 +253,7 @@ public class FeaturedActivity extends AppCompatActivity {
         showPlayer(true);
 
         for (BeldezaBulbDevice device : targetBulbs()) {
-            new PlayEffectTask(device, effect).execute();
+            new EffectsPlayer.backgroundEffect(device, effect).execute();
         }
 
         Bundle bundle = new Bundle();
@@ -361,43 +360,6 @@ public class FeaturedActivity extends AppCompatActivity {
                 ((TextView) convertView.findViewById(R.id.scene_item_name)).setText(scene.getName());
             }
             return convertView;
-        }
-    }
-
-    /**
-     * One effect to one bulb off the UI thread, in EffectsPlayer's order: stop a running effect,
-     * wait 500 ms, send the R, G and B rows 100 ms apart, then the effect.
-     */
-    private static class PlayEffectTask extends AsyncTask<Void, Void, Void> {
-        private final BeldezaBulbDevice device;
-        private final BulbEffect effect;
-
-        PlayEffectTask(BeldezaBulbDevice device, BulbEffect effect) {
-            this.device = device;
-            this.effect = effect;
-        }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            try {
-                if (device.isEffectRunning()) {
-                    device.setEffect(Util.getEffectsData("No Effects"), "No Effects");
-                }
-                Thread.sleep(500);
-                byte[][] rows = effect.getRgbData();
-                device.setRValue(rows[0]);
-                Thread.sleep(100);
-                device.setGValue(rows[1]);
-                Thread.sleep(100);
-                device.setBValue(rows[2]);
-                Thread.sleep(100);
-                device.setEffect(effect.getEffectData(), effect.getName());
-                device.setIsTurnedOn(true);
-                device.setEffectRunning(true);
-            } catch (InterruptedException e) {
-                Log.i(TAG, "effect interrupted for " + device.getDeviceMacAddress());
-            }
-            return null;
         }
     }
 }
