@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -130,6 +131,18 @@ public class ControlActivity extends AppCompatActivity {
                 return new TimersFragment();
             default:
                 return new ColorsFragment();
+        }
+    }
+
+    /**
+     * The fragments ask through ActivityCompat with this activity, so the answer arrives here
+     * and is handed on to each of them; each acts on its own request code only.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

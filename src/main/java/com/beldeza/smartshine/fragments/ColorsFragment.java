@@ -505,7 +505,7 @@ public class ColorsFragment extends Fragment {
 
 
     /**
-     * Forwards the same ItemType and address extras the fragment was opened with.
+     * Forwards the same ItemType, address and GroupID extras the fragment was opened with.
      */
     void StartLive() {
         Intent intent = new Intent(getActivity(), CameraActivity.class);
@@ -516,6 +516,7 @@ public class ColorsFragment extends Fragment {
         } else if (itemType == 4321) {
             intent.putExtra("ItemType", 4321);
             intent.putStringArrayListExtra("Addresses", listAddress);
+            intent.putExtra("GroupID", groupId);
         }
         startActivity(intent);
     }
