@@ -1,7 +1,9 @@
 // Stand-in for the music library server at https://music-library.example/ that MusicFragment's
-// cloud dialog reads (not to be had here). It serves the song list at "/" in the format
-// com.beldeza.smartshine.util.Xmlparser reads, and each song's track at the path
-// Util.UrlFormatter gives for its title: a short WAV of pulsing tones, made on the fly.
+// cloud dialog reads (not to be had here). It serves the audio files in its folder (--dir): the
+// song list at "/" in the format com.beldeza.smartshine.util.Xmlparser reads, one song per file
+// with the file name without its extension as the title, and each file's bytes at the path
+// Util.UrlFormatter gives for its title. Put the songs (.mp3, .wav, .ogg, ...) into that folder;
+// they are read again on each request.
 //
 // Run (as root for port 443, which the app's URL implies):
 //   java stubs/musiclibrary/MusicLibraryServer.java [--port 443] [--dir target/musiclibrary]
@@ -17,16 +19,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,20 +38,14 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * A tiny HTTPS server holding a fixed library of songs.
+ * A tiny HTTPS server for the songs in one folder.
  */
 public class MusicLibraryServer {
     public static final String HOST = "music-library.example";
     public static final String PASSWORD = "changeit";
 
-    /**
-     * The library, in list order. One title has characters that need encoding in a path.
-     */
-    public static final List<String> TITLES = Arrays.asList(
-            "Morning Light", "City Lights", "Rock & Roll Night", "Slow Waves", "Dance Floor");
-
-    private static final int SAMPLE_RATE = 22050;
-    private static final int TRACK_SECONDS = 8;
+    private static final Map<String, String> AUDIO_TYPES = Map.of("mp3", "audio/mpeg", "wav", "audio/wav",
+            "ogg", "audio/ogg", "m4a", "audio/mp4", "aac", "audio/aac", "flac", "audio/flac");
 
     private final HttpsServer server;
     private final File dir;
@@ -71,14 +68,16 @@ public class MusicLibraryServer {
             }
         }
         start(port, dir);
-        System.out.println("music library on https://" + HOST + ":" + port + "/ ; give the app's JVM");
+        System.out.println("music library of " + dir.getAbsolutePath() + " on https://" + HOST + ":" + port
+                + "/ ; give the app's JVM");
         System.out.println("  -Djdk.net.hosts.file=stubs/musiclibrary/hosts"
                 + " -Djavax.net.ssl.trustStore=" + new File(dir, "truststore.p12").getAbsolutePath()
                 + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
     }
 
     /**
-     * Makes the key and trust store in dir when missing, then serves on port until stop.
+     * Makes the key and trust store in dir when missing, then serves dir's songs on port until
+     * stop.
      */
     public static MusicLibraryServer start(int port, File dir) throws Exception {
         makeFiles(dir);
@@ -90,10 +89,11 @@ public class MusicLibraryServer {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", MusicLibraryServer::handle);
+        MusicLibraryServer library = new MusicLibraryServer(server, dir);
+        server.createContext("/", library::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        return new MusicLibraryServer(server, dir);
+        return library;
     }
 
     public void stop() {
@@ -113,29 +113,48 @@ public class MusicLibraryServer {
     }
 
     /**
-     * The song list as served at "/".
+     * The audio files in the folder now, by title (file name without its extension), in name
+     * order. Of two files with one title the first in name order is served.
      */
-    public static String songListXml() {
+    private TreeMap<String, File> songs() {
+        TreeMap<String, File> songs = new TreeMap<>();
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            int dot = file.getName().lastIndexOf('.');
+            if (file.isFile() && dot > 0 && AUDIO_TYPES.containsKey(extension(file))) {
+                songs.putIfAbsent(file.getName().substring(0, dot), file);
+            }
+        }
+        return songs;
+    }
+
+    private static String extension(File file) {
+        String name = file.getName();
+        return name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+    }
+
+    private String songListXml() {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<songs>\n");
-        for (String title : TITLES) {
+        for (String title : songs().keySet()) {
             xml.append("  <song><title>").append(title.replace("&", "&amp;").replace("<", "&lt;"))
                     .append("</title></song>\n");
         }
         return xml.append("</songs>\n").toString();
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         try {
             // getPath is already percent-decoded, so it holds the title itself.
             String path = exchange.getRequestURI().getPath();
+            File song = path.equals("/") ? null : songs().get(path.substring(1));
             byte[] body;
             String type;
             if (path.equals("/")) {
                 body = songListXml().getBytes(StandardCharsets.UTF_8);
                 type = "application/xml; charset=utf-8";
-            } else if (TITLES.contains(path.substring(1))) {
-                body = track(TITLES.indexOf(path.substring(1)));
-                type = "audio/wav";
+            } else if (song != null) {
+                body = Files.readAllBytes(song.toPath());
+                type = AUDIO_TYPES.get(extension(song));
             } else {
                 body = ("no song at " + path + "\n").getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
@@ -154,50 +173,6 @@ public class MusicLibraryServer {
         } finally {
             exchange.close();
         }
-    }
-
-    /**
-     * Mono 16-bit PCM WAV: a tone (a different pitch per song) whose loudness pulses at a
-     * per-song tempo, so a Visualizer on the player sees the level rise and fall.
-     */
-    static byte[] track(int index) {
-        int samples = SAMPLE_RATE * TRACK_SECONDS;
-        double pitch = 220 * Math.pow(2, index / 4.0);
-        double beatsPerSecond = 1.5 + index * 0.5;
-        ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples * 2);
-        writeAscii(out, "RIFF");
-        writeInt(out, 36 + samples * 2);
-        writeAscii(out, "WAVEfmt ");
-        writeInt(out, 16);
-        writeShort(out, 1); // PCM
-        writeShort(out, 1); // mono
-        writeInt(out, SAMPLE_RATE);
-        writeInt(out, SAMPLE_RATE * 2);
-        writeShort(out, 2);
-        writeShort(out, 16);
-        writeAscii(out, "data");
-        writeInt(out, samples * 2);
-        for (int i = 0; i < samples; i++) {
-            double t = (double) i / SAMPLE_RATE;
-            double beat = (t * beatsPerSecond) % 1.0;
-            double level = 0.15 + 0.75 * Math.exp(-6 * beat);
-            writeShort(out, (int) (level * 30000 * Math.sin(2 * Math.PI * pitch * t)));
-        }
-        return out.toByteArray();
-    }
-
-    private static void writeAscii(ByteArrayOutputStream out, String s) {
-        out.write(s.getBytes(StandardCharsets.US_ASCII), 0, s.length());
-    }
-
-    private static void writeInt(ByteArrayOutputStream out, int v) {
-        writeShort(out, v & 0xFFFF);
-        writeShort(out, v >>> 16);
-    }
-
-    private static void writeShort(ByteArrayOutputStream out, int v) {
-        out.write(v & 0xFF);
-        out.write((v >> 8) & 0xFF);
     }
 
     private static void makeFiles(File dir) throws IOException, InterruptedException {

@@ -410,9 +410,11 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                             }
                             player.pause();
                             ic_play.setImageResource(R.drawable.ic_play_white);
-                            // This cancels only the newest task. Frames stop arriving because the
-                            // visualizer was disabled above.
-                            cloudSync.cancel(true);
+                            // This cancels only the newest task, if a frame has started one. Frames
+                            // stop arriving because the visualizer was disabled above.
+                            if (cloudSync != null) {
+                                cloudSync.cancel(true);
+                            }
 
                         } else if (Songs == null) {
 

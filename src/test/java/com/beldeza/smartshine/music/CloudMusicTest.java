@@ -1,7 +1,9 @@
 package com.beldeza.smartshine.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,12 +19,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.fragments.MusicFragment;
-import com.beldeza.smartshine.util.Util;
 import com.beldeza.smartshine.util.Xmlparser;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +36,12 @@ import org.robolectric.shadows.util.DataSource;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -54,11 +58,28 @@ public class CloudMusicTest {
 
     static final String LIBRARY = "https://music-library.example/";
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private MusicLibraryServer server;
     private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
-    private void startLibrary() throws Exception {
-        server = MusicLibraryServer.start(443, new File("target/musiclibrary"));
+    /**
+     * A user's songs in the stand-in's folder: one second of a tone each, as 8-bit mono WAV.
+     */
+    private void startLibrary(String... titles) throws Exception {
+        for (int song = 0; song < titles.length; song++) {
+            ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 8000)
+                    .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(8000);
+            for (int i = 0; i < 8000; i++) {
+                wav.put((byte) (128 + 100 * Math.sin(i * (song + 1) * 0.3)));
+            }
+            Files.write(folder.getRoot().toPath().resolve(titles[song] + ".wav"), wav.array());
+        }
+        server = MusicLibraryServer.start(443, folder.getRoot());
         // The phone's part: it trusts the stand-in's certificate.
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
     }
@@ -82,7 +103,9 @@ public class CloudMusicTest {
 
     @Test
     public void xmlparserReadsTheSongListAndRejectsABrokenOne() throws Exception {
-        assertEquals(MusicLibraryServer.TITLES, parse(MusicLibraryServer.songListXml()));
+        assertEquals(Arrays.asList("Morning Light", "Rock & Roll Night"), parse("<?xml version=\"1.0\"?><songs>"
+                + "<song><title>Morning Light</title><artist>A</artist></song><song><title>Rock &amp; Roll Night"
+                + "</title></song></songs>"));
         // What DownloadXmlTask turns into "Parsing error"
         assertThrows(XmlPullParserException.class, () -> parse("<songs><song><title>A</title>"));
         assertThrows(XmlPullParserException.class, () -> parse("<html><body>Not here</body></html>"));
@@ -90,30 +113,17 @@ public class CloudMusicTest {
     }
 
     @Test
-    public void urlFormatterGivesThePathTheLibraryServes() throws Exception {
-        assertEquals("Rock%20%26%20Roll%20Night", Util.UrlFormatter("Rock & Roll Night"));
-        startLibrary();
-        for (String title : MusicLibraryServer.TITLES) {
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(LIBRARY + Util.UrlFormatter(title)).openConnection();
-            assertEquals(title, 200, conn.getResponseCode());
-            try (InputStream in = conn.getInputStream()) {
-                assertEquals("RIFF", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
-            }
-        }
-    }
-
-    @Test
     public void choosingASongSetsItsUrlOnThePlayer() throws Exception {
-        startLibrary();
+        startLibrary("Morning Light", "Rock & Roll Night");
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        for (String title : MusicLibraryServer.TITLES) {
-            // The phone's player knows the tracks; they never finish preparing here.
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIBRARY + Util.UrlFormatter(title)),
-                    new ShadowMediaPlayer.MediaInfo(8000, -1));
-        }
+        // The phone's player knows the tracks: the first prepares at once, the other never does.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIBRARY + "Morning%20Light"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIBRARY + "Rock%20%26%20Roll%20Night"),
+                new ShadowMediaPlayer.MediaInfo(1000, -1));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
@@ -128,14 +138,21 @@ public class CloudMusicTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(MusicLibraryServer.TITLES.size(), songs.getAdapter().getCount());
+        assertEquals(2, songs.getAdapter().getCount());
+        assertEquals("Rock & Roll Night", songs.getAdapter().getItem(1));
 
-        songs.performItemClick(null, 4, 4);
+        songs.performItemClick(null, 1, 1);
         MediaPlayer player = players.get(players.size() - 1);
-        assertEquals(DataSource.toDataSource(LIBRARY + "Dance%20Floor"), shadowOf(player).getDataSource());
-        assertEquals("Dance Floor", ((TextView) dialog.findViewById(R.id.cloud_song_title)).getText().toString());
-        // Next after the last song wraps to the first.
+        assertEquals(DataSource.toDataSource(LIBRARY + "Rock%20%26%20Roll%20Night"), shadowOf(player).getDataSource());
+        assertEquals("Rock & Roll Night", ((TextView) dialog.findViewById(R.id.cloud_song_title)).getText().toString());
+        // Next after the last song wraps to the first, which plays.
         dialog.findViewById(R.id.cloud_next).performClick();
         assertEquals(DataSource.toDataSource(LIBRARY + "Morning%20Light"), shadowOf(player).getDataSource());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+
+        // Pause before the Visualizer's first frame.
+        dialog.findViewById(R.id.cloud_ic_play).performClick();
+        assertFalse(player.isPlaying());
     }
 }
