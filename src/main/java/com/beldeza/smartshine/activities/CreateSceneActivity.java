@@ -36,6 +36,11 @@ public class CreateSceneActivity extends AppCompatActivity implements ColorsFrag
     public static final String KEY_SELECTED_COLOR = "selected_color";
 
     private Bundle bundle;
+    /**
+     * Set once the user changes the colour here; until then a renamed scene keeps the colour
+     * that the caller sent as KEY_SELECTED_COLOR.
+     */
+    private boolean mColorPicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +113,9 @@ public class CreateSceneActivity extends AppCompatActivity implements ColorsFrag
                 Snackbar.make(mLegendContainer, R.string.please_choose, Snackbar.LENGTH_SHORT).show();
             else {
                 Intent data = new Intent();
-                data.putExtra(KEY_SELECTED_COLOR, mColorsFragment.getCurrentSelectedColor());
+                int color = mColorPicked ? mColorsFragment.getCurrentSelectedColor()
+                        : getIntent().getIntExtra(KEY_SELECTED_COLOR, mColorsFragment.getCurrentSelectedColor());
+                data.putExtra(KEY_SELECTED_COLOR, color);
                 // The check above uses the trimmed text, but this extra, and the analytics name
                 // below, carry the text exactly as typed.
                 data.putExtra("new_name", et.getText().toString());
@@ -118,7 +125,7 @@ public class CreateSceneActivity extends AppCompatActivity implements ColorsFrag
                 finish();
                 Bundle bundle = new Bundle();
                 bundle.putString("scene_name", et.getText().toString());
-                bundle.putInt("selected_color", mColorsFragment.getCurrentSelectedColor());
+                bundle.putInt("selected_color", color);
                 analytics.logEvent("Create_new_scene", bundle);
             }
         });
@@ -165,6 +172,7 @@ public class CreateSceneActivity extends AppCompatActivity implements ColorsFrag
 
     @Override
     public void onColorChanged(int color) {
+        mColorPicked = true;
         // Only the red view is checked before all three legend views are written.
         if (mRedLegendTv != null) {
             // For example, colour 0xFF336699 shows 51, 102 and 153.

@@ -2,6 +2,7 @@ package com.beldeza.smartshine.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -61,6 +62,7 @@ import com.beldeza.smartshine.ble.BLEDevice;
 import com.beldeza.smartshine.ble.BulbsGroup;
 import com.beldeza.smartshine.ble.BeldezaBulbDevice;
 import com.beldeza.smartshine.database.DataSource;
+import com.beldeza.smartshine.widget.BeldezaWidget;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -690,7 +692,20 @@ public class HomeActivity extends AppCompatActivity {
         BeldezaApp.mapConnectedGroups.remove((long) group.getId());
         listGroups.remove(group);
         sendGroupID(group.getListDevices());
+        updateGroupWidget(group.getId());
         refreshLists();
+    }
+
+    /**
+     * A widget linked to the group shows its new members, or "Room Deleted", at once instead of
+     * at the launcher's next periodic update.
+     */
+    void updateGroupWidget(long groupId) {
+        int widgetId = dataSource.GetWidgetByGID(groupId);
+        if (widgetId != -1) {
+            sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, BeldezaWidget.class)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        }
     }
 
     //Groups================================================
@@ -783,6 +798,7 @@ public class HomeActivity extends AppCompatActivity {
         group.setListDevices(members);
         dataSource.updateGroupDevices(group);
         sendGroupID(changed);
+        updateGroupWidget(group.getId());
         refreshLists();
     }
 

@@ -278,7 +278,8 @@ public class ThemesActivity extends AppCompatActivity {
                 .setItems(options, (dialog, which) -> {
                     if (which == 0) {
                         mRenameTimeStamp = scene.getTimeStamp();
-                        startActivityForResult(createSceneIntent(scene.getName()), REQUEST_RENAME_SCENE);
+                        startActivityForResult(createSceneIntent(scene.getName())
+                                .putExtra(CreateSceneActivity.KEY_SELECTED_COLOR, scene.getColor()), REQUEST_RENAME_SCENE);
                     } else {
                         deleteScene(scene);
                     }

@@ -15,15 +15,20 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
+import com.beldeza.smartshine.activities.HomeActivity;
 import com.beldeza.smartshine.ble.BLEBulbService;
 import com.beldeza.smartshine.ble.BeldezaBulbDevice;
 import com.beldeza.smartshine.ble.BulbsGroup;
@@ -37,10 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A widget configured for a group shows it, and its 50 % button halves the brightness of the
- * group's connected bulbs, skipping members that are not connected.
+ * group's connected bulbs, skipping members that are not connected. When the group's members
+ * change in the app, the widget follows at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeldezaWidgetTest {
@@ -101,6 +112,31 @@ public class BeldezaWidgetTest {
     assertTrue(bulb.decodeArray((byte) 5, written, sent));
     assertArrayEquals(new byte[]{BeldezaBulbDevice.CMD_COLOR, BeldezaBulbDevice.ALPHA_COLOR,
         (byte) Color.red(expected), 0, 0}, sent);
+
+    // In the app the first member leaves the group: the widget's buttons act on the other alone.
+    for (String mac : new String[]{AWAY, NEAR}) {
+      BeldezaBulbDevice saved = new BeldezaBulbDevice(app, null, 0);
+      saved.setDeviceMacAddress(mac);
+      saved.setDeviceName(mac);
+      source.insertBulb(saved);
+    }
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    home.findViewById(R.id.activity_home_iv_mode).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ListView groups = home.findViewById(R.id.activity_home_list_view_groups);
+    groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getChildAt(0), 0, 0);
+    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+    AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+    ((ListView) shadowOf(edit).getView().findViewById(R.id.dialog_home_group_list_bulbs)).setItemChecked(0, false);
+    edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals("Devices 1", ((TextView) widget.findViewById(R.id.appwidget_text)).getText().toString());
+    widget.findViewById(R.id.btn50).performClick();
+    List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+    assertEquals(Collections.singletonList(NEAR),
+        broadcasts.get(broadcasts.size() - 1).getStringArrayListExtra("devices"));
     source.close();
   }
 

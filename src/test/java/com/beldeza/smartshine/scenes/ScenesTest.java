@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -125,12 +126,19 @@ public class ScenesTest {
         chooseOption(list, 0);
         Intent rename = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("Cozy", rename.getStringExtra("existing_name"));
-        shadowOf(activity).receiveResult(rename, Activity.RESULT_OK, result("Cozy Evening", 0xFF445566));
+        // The user types a new name and picks no colour.
+        CreateSceneActivity screen = Robolectric.buildActivity(CreateSceneActivity.class, rename).setup().get();
+        screen.findViewById(R.id.button_create_theme_save).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_new_scene_dialog)).setText("Cozy Evening");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(rename, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 
         scenes = savedScenes();
         assertEquals(1, scenes.size());
         assertEquals("Cozy Evening", scenes.get(0).getName());
-        assertEquals(0xFF445566, scenes.get(0).getColor());
+        assertEquals(0xFF112233, scenes.get(0).getColor());
         assertEquals(key, scenes.get(0).getTimeStamp());
 
         chooseOption(list, 1);
