@@ -13,13 +13,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 
+import com.beldeza.smartshine.BulbGatt;
 import com.beldeza.smartshine.activities.BeldezaApp;
 import com.beldeza.smartshine.database.DataSource;
 import com.beldeza.smartshine.vos.BulbTimer;
@@ -78,39 +77,10 @@ public class BeldezaBulbDeviceTest {
         bulb.connectDevice();
         shadowOf(getMainLooper()).idle();
 
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BeldezaBulbDevice.SERVICE_UUID,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BeldezaBulbDevice.COMMAND_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         colour = new BluetoothGattCharacteristic(BeldezaBulbDevice.COLOR_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(colour);
-        shadowOf(gatt).addDiscoverableService(service);
-
-        final BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                phone.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                phone.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                written.add(c.getValue().clone());
-                phone.onCharacteristicWrite(g, c, status);
-            }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                phone.onCharacteristicRead(g, c, status);
-            }
-        });
+        gatt = BulbGatt.offerService(device, colour);
+        BulbGatt.recordWrites(gatt, written);
         shadowOf(gatt).notifyConnection(address);
         shadowOf(getMainLooper()).idle();
         return bulb;

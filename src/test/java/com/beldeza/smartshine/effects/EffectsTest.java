@@ -14,9 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -25,6 +22,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.beldeza.smartshine.BulbGatt;
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
 import com.beldeza.smartshine.activities.EffectsPlayer;
@@ -106,30 +104,8 @@ public class EffectsTest {
         bulb.connectDevice();
         shadowOf(getMainLooper()).idle();
 
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BeldezaBulbDevice.SERVICE_UUID,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BeldezaBulbDevice.COMMAND_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(service);
-        final BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                phone.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                phone.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                written.add(c.getValue().clone());
-                phone.onCharacteristicWrite(g, c, status);
-            }
-        });
+        BluetoothGatt gatt = BulbGatt.offerService(device);
+        BulbGatt.recordWrites(gatt, written);
         shadowOf(gatt).notifyConnection(ADDRESS);
         shadowOf(getMainLooper()).idle();
         return bulb;

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -31,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.beldeza.smartshine.BulbGatt;
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
 import com.beldeza.smartshine.activities.BrowserActivity;
@@ -106,13 +106,9 @@ public class HomeActivityTest {
      * The bulb's side: its SmartShine service is found when the phone connects.
      */
     private BluetoothGatt connect(BeldezaBulbDevice bulb) {
-        BluetoothGatt gatt = shadowOf(bulb.getBluetoothDevice()).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BeldezaBulbDevice.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BeldezaBulbDevice.COMMAND_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        service.addCharacteristic(new BluetoothGattCharacteristic(BeldezaBulbDevice.COLOR_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGatt gatt = BulbGatt.offerService(bulb.getBluetoothDevice(),
+                new BluetoothGattCharacteristic(BeldezaBulbDevice.COLOR_CHARACTERISTIC_UUID,
+                        BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
         shadowOf(bulb.getBluetoothDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(getMainLooper()).idle();
         return gatt;

@@ -13,8 +13,6 @@ import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -26,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.beldeza.smartshine.BulbGatt;
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
 import com.beldeza.smartshine.activities.HomeActivity;
@@ -152,12 +151,7 @@ public class BeldezaWidgetTest {
     bulb.connectDevice();
     shadowOf(Looper.getMainLooper()).idle();
 
-    BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-    BluetoothGattService bulbService = new BluetoothGattService(BeldezaBulbDevice.SERVICE_UUID,
-        BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    bulbService.addCharacteristic(new BluetoothGattCharacteristic(BeldezaBulbDevice.COMMAND_CHARACTERISTIC_UUID,
-        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-    shadowOf(gatt).addDiscoverableService(bulbService);
+    BluetoothGatt gatt = BulbGatt.offerService(device);
     shadowOf(gatt).notifyConnection(mac);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(bulb.isConnected());

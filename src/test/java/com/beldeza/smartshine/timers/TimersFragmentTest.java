@@ -10,9 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
+import com.beldeza.smartshine.BulbGatt;
 import com.beldeza.smartshine.R;
 import com.beldeza.smartshine.activities.BeldezaApp;
 import com.beldeza.smartshine.ble.BLEBulbService;
@@ -100,34 +98,8 @@ public class TimersFragmentTest
         BeldezaBulbDevice bulbDevice = new BeldezaBulbDevice(activity, device, 0);
         bulbDevice.connectDevice();
         idle();
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BeldezaBulbDevice.SERVICE_UUID,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BeldezaBulbDevice.COMMAND_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(service);
-        final BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback()
-        {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState)
-            {
-                phone.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status)
-            {
-                phone.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
-            {
-                written.add(c.getValue().clone());
-                phone.onCharacteristicWrite(g, c, status);
-            }
-        });
+        BluetoothGatt gatt = BulbGatt.offerService(device);
+        BulbGatt.recordWrites(gatt, written);
         shadowOf(gatt).notifyConnection(ADDRESS);
         idle();
         return bulbDevice;
