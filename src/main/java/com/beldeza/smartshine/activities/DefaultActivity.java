@@ -96,15 +96,15 @@ public class DefaultActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
         tv_title.setText(R.string.default_activity);
 
-        // Each handler sends ItemType 1234 and the single address, whatever mode this screen was
-        // opened in. Calling finish() right after means Back on the next screen does not return
-        // here.
+        // Each handler forwards the extras this screen was opened with (ItemType with the single
+        // address, or the group's id and addresses). Calling finish() right after means Back on
+        // the next screen does not return here.
         rl_preset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, ThemesActivity.class);
                 intent.putExtra("Theme Type", "Preset Scenes");
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 // Only ThemesActivity targets get this marker; the AdvanceActivity targets do not.
                 intent.putExtra("DefaultActivity", 1);
                 intent.putExtra("Address", mAddress);
@@ -117,7 +117,7 @@ public class DefaultActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, AdvanceActivity.class);
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 intent.putExtra("Advance Setting", "Reset to Brightness");
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
@@ -130,7 +130,7 @@ public class DefaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, ThemesActivity.class);
                 intent.putExtra("Theme Type", "Shades of White");
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 intent.putExtra("DefaultActivity", 1);
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
@@ -144,7 +144,7 @@ public class DefaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, ThemesActivity.class);
                 intent.putExtra("Theme Type", "Shades of Yellow");
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 intent.putExtra("DefaultActivity", 1);
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
@@ -157,7 +157,7 @@ public class DefaultActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, AdvanceActivity.class);
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 intent.putExtra("Advance Setting", "Power Failure Mode");
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
@@ -170,7 +170,7 @@ public class DefaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, ThemesActivity.class);
                 intent.putExtra("Theme Type", "Colors of Spring");
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 intent.putExtra("DefaultActivity", 1);
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
@@ -184,7 +184,7 @@ public class DefaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, ThemesActivity.class);
                 intent.putExtra("Theme Type", "Bedtime Colors");
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 intent.putExtra("DefaultActivity", 1);
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
@@ -203,7 +203,7 @@ public class DefaultActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent intent = new Intent(DefaultActivity.this, ThemesActivity.class);
                     intent.putExtra("Theme Type", "My Scenes");
-                    intent.putExtra("ItemType", 1234);
+                    intent.putExtras(getIntent());
                     intent.putExtra("DefaultActivity", 1);
                     intent.putExtra("Address", mAddress);
                     startActivity(intent);
@@ -229,7 +229,7 @@ public class DefaultActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, AdvanceActivity.class);
-                intent.putExtra("ItemType", 1234);
+                intent.putExtras(getIntent());
                 intent.putExtra("Advance Setting", "Factory Reset");
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
@@ -264,7 +264,7 @@ public class DefaultActivity extends AppCompatActivity {
             bulbsGroup = BeldezaApp.mapConnectedGroups.get(groupId);
 
             if(bulbsGroup == null)
-                Log.i(TAG, "culprit group object is "+mBulb);
+                Log.i(TAG, "culprit group object is "+bulbsGroup);
         }
 
 

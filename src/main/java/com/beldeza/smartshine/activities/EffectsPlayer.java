@@ -341,6 +341,7 @@ public class EffectsPlayer extends AppCompatActivity {
                     BulbEffect effect = new BulbEffect(intArray1.getResourceId(i, 0), effects1[i], Util.getEffectsData(effects1[i]), Util.getEffectRGBData(effects1[i]));
                     mListEffects.add(effect);
                 }
+                intArray1.recycle();
                 break;
 
             case 1:
@@ -350,6 +351,7 @@ public class EffectsPlayer extends AppCompatActivity {
                     BulbEffect effect = new BulbEffect(intArray2.getResourceId(i, 0), effects2[i], Util.getEffectsData(effects2[i]), Util.getEffectRGBData(effects2[i]));
                     mListEffects.add(effect);
                 }
+                intArray2.recycle();
                 break;
 
             case 2:
@@ -359,6 +361,7 @@ public class EffectsPlayer extends AppCompatActivity {
                     BulbEffect effect = new BulbEffect(intArray3.getResourceId(i, 0), effects3[i], Util.getEffectsData(effects3[i]), Util.getEffectRGBData(effects3[i]));
                     mListEffects.add(effect);
                 }
+                intArray3.recycle();
                 break;
 
             case 3:
@@ -368,6 +371,7 @@ public class EffectsPlayer extends AppCompatActivity {
                     BulbEffect effect = new BulbEffect(intArray4.getResourceId(i, 0), effects4[i], Util.getEffectsData(effects4[i]), Util.getEffectRGBData(effects4[i]));
                     mListEffects.add(effect);
                 }
+                intArray4.recycle();
                 break;
 
             case 4:
@@ -377,6 +381,7 @@ public class EffectsPlayer extends AppCompatActivity {
                     BulbEffect effect = new BulbEffect(intArray5.getResourceId(i, 0), effects5[i], Util.getEffectsData(effects5[i]), Util.getEffectRGBData(effects5[i]));
                     mListEffects.add(effect);
                 }
+                intArray5.recycle();
                 break;
         }
 

@@ -285,10 +285,7 @@ public final class BLEBulbService extends Service
 		{
 			return;
 		}
-		if(gatt.connect())
-		{
-			gatt.close();
-		}
+		gatt.close();
 		listConnectedGatts.remove(gatt);
 	}
 
@@ -465,7 +462,7 @@ public final class BLEBulbService extends Service
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
 		{
 			Log.i(TAG, "onReadRemoteRssi");
-			if(gatt.connect())
+			if(status == BluetoothGatt.GATT_SUCCESS)
 			{
 				// The broadcast carries only the address, not the RSSI value.
 				broadcastUpdate(ACTION_GAT_RSSI, gatt.getDevice().getAddress());

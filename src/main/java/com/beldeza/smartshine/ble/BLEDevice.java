@@ -162,8 +162,9 @@ public abstract class BLEDevice extends BroadcastReceiver {
     }
 
     /**
-     * The first call binds the service, and onServiceConnected then connects. Later calls reuse
-     * the bound service and connect directly. The receiver is registered on every call.
+     * The first call, and the first after disconnectDevice, binds the service, and
+     * onServiceConnected then connects. Later calls reuse the bound service and connect directly.
+     * The receiver is registered on every call.
      */
     public void connectDevice() {
         try {
@@ -189,6 +190,7 @@ public abstract class BLEDevice extends BroadcastReceiver {
             Log.i(TAG, "disconnectDevice");
             unregisterReceiver();
             context.unbindService(serviceConnection);
+            intentBulbService = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

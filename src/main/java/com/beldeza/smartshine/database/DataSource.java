@@ -616,8 +616,8 @@ public class DataSource {
 
 				configObj = new JSONObject();
 				configObj.put("room_id", room_id);
-				cursor.close();
 			}
+			cursor.close();
 		}
 		catch (Exception e){
 			e.printStackTrace();
@@ -636,8 +636,8 @@ public class DataSource {
 			Cursor cursor = database.rawQuery(query, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				widget_id = cursor.getInt(cursor.getColumnIndex("widget_id"));
-				cursor.close();
 			}
+			cursor.close();
 		}
 		catch (Exception e){
 			e.printStackTrace();

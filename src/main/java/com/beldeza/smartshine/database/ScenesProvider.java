@@ -16,13 +16,14 @@ public class ScenesProvider {
     }
 
     /**
-     * Each call opens a new DataSource and replaces the cached list with its result.
+     * Each call opens and closes a new DataSource and replaces the cached list with its result.
      */
     public List<Scene> loadScenesFromDb() {
         DataSource dataSource = new DataSource(mActivity);
         dataSource.open();
 
         mUserScenes = dataSource.getAllScenes();
+        dataSource.close();
         return mUserScenes;
     }
 }

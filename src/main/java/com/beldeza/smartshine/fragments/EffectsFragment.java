@@ -208,6 +208,7 @@ public class EffectsFragment extends Fragment
 			EffectType bulb = new EffectType(imgIDs.getResourceId(i, 0), strThemeNames[i]);
 			mListEffects.add(bulb);
 		}
+		imgIDs.recycle();
 
 		// Subtitles are index-aligned with theme names. getView reads subtitle.get(position), so
 		// category_sub_titles needs at least as many entries as effect_category.

@@ -133,9 +133,9 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
         public void run() {
             Log.i(TAG, "runnableAmplify");
             // Inside the inner runnable, this refers to the inner runnable, so each later tick
-            // runs this body directly rather than runnableAmplify.
-            // removeCallbacks(runnableAmplify) elsewhere only removes a first tick that has not
-            // started yet. A running loop ends through the isMicrophoneOn check.
+            // runs this body directly rather than runnableAmplify. handler carries this loop
+            // alone, so removeCallbacksAndMessages(null) elsewhere removes whichever tick is
+            // pending.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -259,8 +259,8 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
 
             mic_dialog.show();
 
-            // Dismiss forces the microphone flag off and stops the meter, so the polling loop ends
-            // at its next tick.
+            // Dismiss forces the microphone flag off, stops the meter and removes the polling
+            // loop's pending tick.
             mic_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -277,7 +277,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                         }
                     }
 
-                    handler.removeCallbacks(runnableAmplify);
+                    handler.removeCallbacksAndMessages(null);
                     dialog_type = "";
                 }
             });
@@ -366,6 +366,8 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                         if (player != null) {
                             if (visualizer != null) {
                                 visualizer.setEnabled(false);
+                                visualizer.release();
+                                visualizer = null;
                             }
                             player.release();
                             player = null;
@@ -624,7 +626,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                 handler.postDelayed(runnableAmplify, Transition(c2));
             } else {
                 soundMeter.stop();
-                handler.removeCallbacks(runnableAmplify);
+                handler.removeCallbacksAndMessages(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -642,6 +644,10 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
             if (player != null) {
                 player.reset();
                 player.release();
+            }
+
+            if (isMicrophoneOn) {
+                onOffMicrophone();
             }
 
             if (MusicSync.getInstance() != null) {
@@ -803,13 +809,14 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            // Regaining focus restarts a player that is not playing. Ducking below lowers the
-            // volume to 10 percent.
+            // Regaining focus restarts a player that is not playing and restores the volume that
+            // ducking below lowers to 10 percent.
             case AudioManager.AUDIOFOCUS_GAIN:
                 try {
                     // resume playback
                     if (player != null) {
                         if (!player.isPlaying()) player.start();
+                        player.setVolume(1.0f, 1.0f);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1453,7 +1460,11 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
 
                                         // A Visualizer is built on each prepare because it is
                                         // bound to the current player's audio session. Its capture
-                                        // size is the largest the platform allows.
+                                        // size is the largest the platform allows. The previous
+                                        // one is released first.
+                                        if (visualizer != null) {
+                                            visualizer.release();
+                                        }
                                         visualizer = new Visualizer(player.getAudioSessionId());
                                         visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
                                         // The capture rate is half the platform maximum. The two
@@ -2129,6 +2140,9 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
      * still starts a task.
      */
     public void startSync() {
+        if (visualizer != null) {
+            visualizer.release();
+        }
         visualizer = new Visualizer(AudioService.sessionID);
         visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
         visualizer.setDataCaptureListener(

@@ -44,6 +44,7 @@ public class BeldezaWidget extends AppWidgetProvider {
             JSONObject obj = source.GetWidgetByWID(appWidgetId);
 
             if(obj == null) {
+                source.close();
                 return;
             }
             int roomid = obj.getInt("room_id");

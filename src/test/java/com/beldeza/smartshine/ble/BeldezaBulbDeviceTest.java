@@ -114,6 +114,12 @@ public class BeldezaBulbDeviceTest {
         assertFalse("another bulb's connection is not this one's", other.isConnected());
         assertEquals(1, written.size());
         assertArrayEquals(new byte[]{BeldezaBulbDevice.CMD_POWER, 1}, decode(bulb, written.get(0)));
+
+        // Disconnected and connected again, the phone opens a new connection to the bulb.
+        bulb.disconnectDevice();
+        bulb.connectDevice();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, shadowOf(bulb.getBluetoothDevice()).getBluetoothGatts().size());
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -129,8 +132,9 @@ public class CloudMusicTest {
 
         Intent intent = new Intent().putExtra("ItemType", 1234).putExtra("Address", "AA:BB:CC:DD:EE:08");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+        MusicFragment fragment = new MusicFragment();
         activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new MusicFragment()).commitNow();
+                .add(android.R.id.content, fragment).commitNow();
         activity.findViewById(R.id.music_cloud_next).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView songs = dialog.findViewById(R.id.cloud_song_list);
@@ -151,8 +155,33 @@ public class CloudMusicTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
 
+        // Ducked for a moment, the song comes back at full volume.
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(player).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+
+        // Choosing the song again prepares it with a new Visualizer; the old one is released.
+        Visualizer first = visualizer(fragment);
+        songs.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertThrows(IllegalStateException.class, first::getEnabled);
+
         // Pause before the Visualizer's first frame.
         dialog.findViewById(R.id.cloud_ic_play).performClick();
         assertFalse(player.isPlaying());
+        Visualizer second = visualizer(fragment);
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThrows(IllegalStateException.class, second::getEnabled);
+    }
+
+    private static Visualizer visualizer(MusicFragment fragment) throws Exception {
+        Field field = MusicFragment.class.getDeclaredField("visualizer");
+        field.setAccessible(true);
+        return (Visualizer) field.get(fragment);
     }
 }

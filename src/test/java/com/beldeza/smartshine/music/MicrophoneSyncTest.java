@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,5 +133,37 @@ public class MicrophoneSyncTest {
         Thread.sleep(100);
         assertEquals(2, bulb.colors.size());
         assertEquals(activity.getString(R.string.mic_off), state.getText().toString());
+    }
+
+    @Test
+    public void microphoneTurnedBackOnPollsOnceAndStopsWithTheScreen() throws Exception {
+        Robolectric.buildService(MusicSync.class, new Intent().setAction(MusicSync.START_SERVICE)).create().startCommand(0, 1);
+        Intent intent = new Intent().putExtra("ItemType", 1234).putExtra("Address", ADDRESS);
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class, intent).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new MusicFragment()).commitNow();
+        screen.get().findViewById(R.id.music_mic_next).performClick();
+        View mic = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_music_iv_microphone);
+
+        level = 1200;
+        mic.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        awaitColor(1);
+        // Off and on again between two polls: the first new poll comes a full 250 ms later.
+        mic.performClick();
+        mic.performClick();
+        level = 2000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(100);
+        assertEquals(1, bulb.colors.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        awaitColor(2);
+
+        // Leaving the screen with the microphone on stops the polling.
+        screen.destroy();
+        level = 2500;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Thread.sleep(100);
+        assertEquals(2, bulb.colors.size());
     }
 }

@@ -104,6 +104,20 @@ public class ScenesTest {
     }
 
     @Test
+    public void defaultActivityOpenedForAGroupKeepsTheGroupAsTarget() {
+        Intent intent = new Intent(ctx, DefaultActivity.class).putExtra("ItemType", 4321)
+                .putExtra("GroupID", 7L).putStringArrayListExtra("Addresses", new ArrayList<>(Arrays.asList(A, B)));
+        DefaultActivity screen = Robolectric.buildActivity(DefaultActivity.class, intent).setup().get();
+        screen.findViewById(R.id.default_preset_relative).performClick();
+        Intent themes = shadowOf(screen).getNextStartedActivity();
+        ThemesActivity activity = Robolectric.buildActivity(ThemesActivity.class, themes).setup().get();
+        click(activity.findViewById(R.id.themes_lv), 2);
+
+        waitFor(() -> bulbA.colors.size() == 1 && bulbB.colors.size() == 1);
+        assertEquals(color(R.array.preset_scene_colors, 2), (int) bulbB.colors.get(0));
+    }
+
+    @Test
     public void mySceneIsSavedRenamedAndDeleted() {
         Intent intent = new Intent(ctx, ThemesActivity.class)
                 .putExtra("Theme Type", "My Scenes").putExtra("ItemType", 1234).putExtra("Address", A);
