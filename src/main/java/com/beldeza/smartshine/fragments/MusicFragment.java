@@ -75,10 +75,10 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
     private static final int AUDIO_RECORDING_PERMISSION = 12;
     private static final String TAG = "MusicFragment";
     /**
-     * c1, c2 and c3 hold the brightness, transition and sensitivity slider indexes from the
+     * brightnessIndex, transitionIndex and sensitivityIndex hold the slider indexes from the
      * microphone dialog.
      */
-    int c1, c2, c3;
+    int brightnessIndex, transitionIndex, sensitivityIndex;
     UtilDialog utilDialog;
     TextView RealTimeMusicSync;
     private Bundle bundle;
@@ -142,9 +142,9 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                         double amplitude = soundMeter.getTheAmplitude();
                         Log.i(TAG, "theAmplitude: " + amplitude);
                         // The repost is queued before the microphone check, so each tick re-reads
-                        // the transition slider through Transition(c2). When the microphone is
-                        // off, the removeCallbacks below cancels that repost and the loop stops.
-                        handler.postDelayed(this, Transition(c2));
+                        // the transition slider through Transition(transitionIndex). When the
+                        // microphone is off, the removeCallbacks below cancels that repost and the loop stops.
+                        handler.postDelayed(this, Transition(transitionIndex));
                         if (!isMicrophoneOn) {
                             handler.removeCallbacks(this);
                         } else {
@@ -164,7 +164,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
     /**
      * The last step delay in ms. It is returned unchanged while speed is 0 or less.
      */
-    public int temp = 45;
+    public int tempo = 45;
     public ArrayList<Float> amp;
 
     /**
@@ -214,9 +214,9 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
             dialog_type = "mic";
             soundMeter = new SoundMeter();
             handler = new Handler();
-            c3 = 0;
-            c2 = 0;
-            c1 = 1;
+            sensitivityIndex = 0;
+            transitionIndex = 0;
+            brightnessIndex = 1;
             final Dialog mic_dialog = new Dialog(getActivity(), R.style.PopupTheme);
             mic_dialog.getWindow().getAttributes().windowAnimations = R.anim.fade_in;
             mic_dialog.setContentView(R.layout.micrphone_dialog);
@@ -224,20 +224,20 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
             ImageView mic_iv_cancel = (ImageView) mic_dialog.findViewById(R.id.mic_iv_cancel);
             mic_image = (ImageView) mic_dialog.findViewById(R.id.dialog_music_iv_microphone);
             brightness_slider = mic_dialog.findViewById(R.id.music_brightness_slider);
-            // Three positions give c1 and c2 values from 0 to 2. The sensitivity slider has two,
-            // so c3 is 0 or 1.
+            // Three positions give brightnessIndex and transitionIndex values from 0 to 2. The
+            // sensitivity slider has two, so sensitivityIndex is 0 or 1.
             brightness_slider.setRangeCount(3);
-            brightness_slider.setInitialIndex(c1);
+            brightness_slider.setInitialIndex(brightnessIndex);
             brightness_slider.setSliderRadiusPercent(0.3f);
 
             transition_slider = mic_dialog.findViewById(R.id.music_transition_slider);
             transition_slider.setRangeCount(3);
-            transition_slider.setInitialIndex(c2);
+            transition_slider.setInitialIndex(transitionIndex);
             transition_slider.setSliderRadiusPercent(0.3f);
 
             sensitivity_slider = mic_dialog.findViewById(R.id.music_sensitivity_slider);
             sensitivity_slider.setRangeCount(2);
-            sensitivity_slider.setInitialIndex(c3);
+            sensitivity_slider.setInitialIndex(sensitivityIndex);
             sensitivity_slider.setSliderRadiusPercent(0.3f);
 
             RealTimeMusicSync = (TextView) mic_dialog.findViewById(R.id.dialog_Real_Time_Music_Sync);
@@ -284,7 +284,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
             brightness_slider.setOnSlideListener(new RangeSliderView.OnSlideListener() {
                 @Override
                 public void onSlide(int index) {
-                    c1 = index;
+                    brightnessIndex = index;
                     bundle = new Bundle();
                     bundle.putInt("brightness_slider", index);
                     analytics.logEvent("mic_sync", bundle);
@@ -294,7 +294,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
             transition_slider.setOnSlideListener(new RangeSliderView.OnSlideListener() {
                 @Override
                 public void onSlide(int index) {
-                    c2 = index;
+                    transitionIndex = index;
                     bundle = new Bundle();
                     bundle.putInt("transition_slider", index);
                     analytics.logEvent("mic_sync", bundle);
@@ -303,7 +303,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
             sensitivity_slider.setOnSlideListener(new RangeSliderView.OnSlideListener() {
                 @Override
                 public void onSlide(int index) {
-                    c3 = index;
+                    sensitivityIndex = index;
                     bundle = new Bundle();
                     bundle.putInt("sensitivity_slider", index);
                     analytics.logEvent("mic_sync", bundle);
@@ -424,7 +424,6 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                         } else if (trackNum == -1) {
                             Toast.makeText(getActivity(), "Please select a song", Toast.LENGTH_SHORT).show();
                         } else if (Paused) {
-                            player.start();
                             player.start();
                             ic_play.setImageResource(R.drawable.ic_pause_white);
                             visualizer.setEnabled(true);
@@ -623,7 +622,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
 
             if (isMicrophoneOn) {
                 soundMeter.start();
-                handler.postDelayed(runnableAmplify, Transition(c2));
+                handler.postDelayed(runnableAmplify, Transition(transitionIndex));
             } else {
                 soundMeter.stop();
                 handler.removeCallbacksAndMessages(null);
@@ -714,10 +713,9 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
         float[] hsvArray = new float[3];
         Color.RGBToHSV(red, green, blue, hsvArray);
         Log.i(TAG, "hsvArray: " + hsvArray[0] + ", " + hsvArray[1] + ", " + hsvArray[2]);
-        Random ran = new Random();
         // Both sliders are read at send time, so a slide takes effect on the next amplitude
         // without restarting the meter.
-        float brightness = Getbrigthness(amplitude, c3, c1);
+        float brightness = Getbrigthness(amplitude, sensitivityIndex, brightnessIndex);
 
         Log.i(TAG, "brightness: " + brightness);
         int value = (int) (10 * brightness);
@@ -899,12 +897,12 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
 
 
     /**
-     * Picks the table by c3. Any value other than 0, 1 or 2 returns 0.
+     * Picks the table by sensitivityIndex. Any value other than 0, 1 or 2 returns 0.
      */
     float brightness(double amplitude) {
 
 
-        int sensitivity = c3;
+        int sensitivity = sensitivityIndex;
         Log.i(TAG, "sensitivity: " + sensitivity);
         Log.i(TAG, "amplitude: " + amplitude);
         Log.i(TAG, "Manufacture: " + Build.MANUFACTURER);
@@ -1134,7 +1132,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
      * Maps speed to the fade step delay in ms: above 0 gives 60, above 1 gives 50, above 2 gives
      * 40, above 3 gives 35, above 4 gives 30, above 5 gives 25, above 6 gives 20, above 7 gives
      * 15, above 8 gives 10, and above 10 gives 5. A value above 8 and up to 10 stays at 10. A
-     * speed of 0 or less leaves temp as it was, 45 at start.
+     * speed of 0 or less leaves tempo as it was, 45 at start.
      */
     public int speed() {
 
@@ -1145,29 +1143,29 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
             // speed is a magnitude times ten, so any non-zero pair gives at least 10. Example:
             // hypot(1, 0) × 10 = 10, which lands in the 10 ms step.
             if (speed > 0) {
-                temp = 60;
+                tempo = 60;
                 if (speed > 1) {
-                    temp = 50;
+                    tempo = 50;
                     if (speed > 2) {
-                        temp = 40;
+                        tempo = 40;
                         if (speed > 3) {
-                            temp = 35;
+                            tempo = 35;
 
                             if (speed > 4) {
-                                temp = 30;
+                                tempo = 30;
 
                                 if (speed > 5) {
-                                    temp = 25;
+                                    tempo = 25;
                                     if (speed > 6) {
-                                        temp = 20;
+                                        tempo = 20;
 
                                         if (speed > 7) {
-                                            temp = 15;
+                                            tempo = 15;
                                             if (speed > 8) {
-                                                temp = 10;
+                                                tempo = 10;
 
                                                 if (speed > 10) {
-                                                    temp = 5;
+                                                    tempo = 5;
 
                                                 }
                                             }
@@ -1188,17 +1186,16 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
 
 
             }
-            this.temp = temp;
-            Log.i(TAG, "tempo:" + temp);
+            Log.i(TAG, "tempo:" + tempo);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return temp;
+        return tempo;
     }
 
     /**
      * Works like speed() with the group table: above 0 gives 50, stepping down to 10 above 10 and
-     * 5 above 12. It writes the same temp field, so whichever of the two ran last sets the value
+     * 5 above 12. It writes the same tempo field, so whichever of the two ran last sets the value
      * the other returns when speed is not positive.
      */
     public int GroupTempo() {
@@ -1208,32 +1205,32 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
 
             Log.i(TAG, "average amp:" + speed);
             if (speed > 0) {
-                temp = 50;
+                tempo = 50;
                 if (speed > 1) {
-                    temp = 40;
+                    tempo = 40;
                     if (speed > 2) {
-                        temp = 30;
+                        tempo = 30;
                         if (speed > 3) {
-                            temp = 25;
+                            tempo = 25;
 
                             if (speed > 4) {
-                                temp = 20;
+                                tempo = 20;
 
                                 if (speed > 5) {
-                                    temp = 18;
+                                    tempo = 18;
                                     if (speed > 6) {
-                                        temp = 16;
+                                        tempo = 16;
 
                                         if (speed > 7) {
-                                            temp = 14;
+                                            tempo = 14;
                                             if (speed > 8) {
-                                                temp = 12;
+                                                tempo = 12;
 
                                                 if (speed > 10) {
-                                                    temp = 10;
+                                                    tempo = 10;
 
                                                     if (speed > 12) {
-                                                        temp = 5;
+                                                        tempo = 5;
 
                                                     }
                                                 }
@@ -1255,12 +1252,11 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
 
 
             }
-            this.temp = temp;
-            Log.i(TAG, "tempo:" + temp);
+            Log.i(TAG, "tempo:" + tempo);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return temp;
+        return tempo;
     }
 
 
@@ -1446,7 +1442,6 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                                 bundle.putString("cloud_song", result.get(position));
                                 analytics.logEvent("cloud_sync", bundle);
                             } catch (Exception e) {
-                                e.getMessage();
                                 e.printStackTrace();
                             }
 
@@ -1476,7 +1471,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                                                     public void onWaveFormDataCapture(Visualizer visualizer,
                                                                                       byte[] bytes, int samplingRate) {
 
-                                                        magnitude = (float) Math.hypot((double) bytes[0], (double) bytes[1]);
+                                                        magnitude = (float) Math.hypot(bytes[0], bytes[1]);
 
 
                                                         Log.i(TAG, "Wmagnitude " + magnitude);
@@ -1491,11 +1486,10 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                                                             // the latest one.
                                                             cloudSync = new cloudSync(magnitude);
                                                             cloudSync.execute();
-                                                            float yl = magnitude;
                                                             try {
                                                                 // The animated setProgress overload exists only from
                                                                 // API 24 onward.
-                                                                if (Build.VERSION.SDK_INT < 24) {
+                                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                                     cloudseekbar.setProgress(player.getCurrentPosition());
                                                                 } else {
                                                                     cloudseekbar.setProgress(player.getCurrentPosition(), true);
@@ -1528,7 +1522,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                                                         cloudSync = new cloudSync(magnitude);
                                                         cloudSync.execute();
                                                         try {
-                                                            if (Build.VERSION.SDK_INT < 24) {
+                                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                                 cloudseekbar.setProgress(player.getCurrentPosition());
                                                             } else {
                                                                 cloudseekbar.setProgress(player.getCurrentPosition(), true);
@@ -1619,8 +1613,8 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
         int color;
         float brightness;
 
-        public cloudSync(float f) {
-            brightness = cloud_brightness(f);
+        public cloudSync(float magnitude) {
+            brightness = cloud_brightness(magnitude);
         }
 
         @Override
@@ -1689,8 +1683,8 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
      * give bright and dim results. Example: 125 gives 0.5 and 135 gives 0.1. Up to 60 gives 0.01,
      * and anything above 180 gives 0.1.
      */
-    private float cloud_brightness(float f) {
-        int mag = Math.round(f);
+    private float cloud_brightness(float magnitude) {
+        int mag = Math.round(magnitude);
         Log.i(TAG, "magnitude rounded " + mag);
 
         if (mag <= 60) {
@@ -1727,10 +1721,10 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
     }
 
     /**
-     * sensitivity (c3, 0 or 1 from its two-position slider) picks the amplitude scale: up to 3000
-     * for 0 and up to 1020 for 1. brightness (c1, 0 to 2) picks the level set, so the same
-     * amplitude gets brighter as c1 rises. Example: sensitivity 0, brightness 2, amplitude 1200
-     * gives 0.4. Any other sensitivity returns 0.1, and so does an unknown brightness index.
+     * sensitivity (sensitivityIndex, 0 or 1 from its two-position slider) picks the amplitude
+     * scale: up to 3000 for 0 and up to 1020 for 1. brightness (brightnessIndex, 0 to 2) picks the
+     * level set, so the same amplitude gets brighter as brightnessIndex rises. Example: sensitivity
+     * 0, brightness 2, amplitude 1200 gives 0.4. Any other sensitivity returns 0.1, and so does an unknown brightness index.
      */
     float Getbrigthness(double amplitude, int sensitivity, int brightness) {
 
@@ -1954,12 +1948,12 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
      * Maps the transition index to the polling delay in ms: 0 gives 250, 1 gives 150, 2 gives 50,
      * and any other index falls back to 250.
      */
-    int Transition(int c2) {
-        if (c2 == 0) {
+    int Transition(int transitionIndex) {
+        if (transitionIndex == 0) {
             return 250;
-        } else if (c2 == 1) {
+        } else if (transitionIndex == 1) {
             return 150;
-        } else if (c2 == 2) {
+        } else if (transitionIndex == 2) {
             return 50;
         } else {
             return 250;
@@ -2150,7 +2144,7 @@ public class MusicFragment extends Fragment implements AudioManager.OnAudioFocus
                     public void onWaveFormDataCapture(Visualizer visualizer,
                                                       byte[] bytes, int samplingRate) {
 
-                        magnitude = (float) Math.hypot((double) bytes[0], (double) bytes[1]);
+                        magnitude = (float) Math.hypot(bytes[0], bytes[1]);
 
 
                         Log.i(TAG, "Wmagnitude " + magnitude);
