@@ -118,7 +118,7 @@ public class DefaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, AdvanceActivity.class);
                 intent.putExtras(getIntent());
-                intent.putExtra("Advance Setting", "Reset to Brightness");
+                intent.putExtra("Advance Setting", AdvanceActivity.RESET_BRIGHTNESS);
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
                 finish();
@@ -158,7 +158,7 @@ public class DefaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, AdvanceActivity.class);
                 intent.putExtras(getIntent());
-                intent.putExtra("Advance Setting", "Power Failure Mode");
+                intent.putExtra("Advance Setting", AdvanceActivity.POWER_FAILURE);
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
                 finish();
@@ -202,7 +202,7 @@ public class DefaultActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(DefaultActivity.this, ThemesActivity.class);
-                    intent.putExtra("Theme Type", "My Scenes");
+                    intent.putExtra("Theme Type", ThemesActivity.MY_SCENES);
                     intent.putExtras(getIntent());
                     intent.putExtra("DefaultActivity", 1);
                     intent.putExtra("Address", mAddress);
@@ -230,7 +230,7 @@ public class DefaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DefaultActivity.this, AdvanceActivity.class);
                 intent.putExtras(getIntent());
-                intent.putExtra("Advance Setting", "Factory Reset");
+                intent.putExtra("Advance Setting", AdvanceActivity.FACTORY_RESET);
                 intent.putExtra("Address", mAddress);
                 startActivity(intent);
                 finish();
@@ -269,7 +269,7 @@ public class DefaultActivity extends AppCompatActivity {
 
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
-        custom = sp.getBoolean("Custom Scenes", false);
+        custom = sp.getBoolean(ThemesActivity.PREF_CUSTOM_SCENES, false);
 
     }
 

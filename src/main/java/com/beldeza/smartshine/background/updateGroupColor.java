@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.beldeza.smartshine.activities.BeldezaApp;
+import com.beldeza.smartshine.ble.BeldezaBulbDevice;
 import com.beldeza.smartshine.ble.BulbsGroup;
 import com.beldeza.smartshine.database.DataSource;
 
@@ -44,7 +45,7 @@ public class updateGroupColor extends AsyncTask
          BulbsGroup group = BeldezaApp.mapConnectedGroups.get(groupId);
          // Layout is a fixed alpha byte 0xD0 followed by R, G, B, and the color's own alpha is
          // dropped. For example, 0xFF3366CC gives D0 33 66 CC. As signed bytes, 0xCC is -52.
-         byte[] rgbtw = new byte[]{(byte)0xD0, (byte)(red & 0xFF), (byte)(green & 0xFF), (byte)(blue & 0xFF)};
+         byte[] rgbtw = new byte[]{BeldezaBulbDevice.ALPHA_COLOR, (byte)(red & 0xFF), (byte)(green & 0xFF), (byte)(blue & 0xFF)};
 
          // An unknown groupId stores nothing.
          if(group != null)

@@ -81,7 +81,7 @@ public abstract class BLEDevice extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String characteristic = intent.getStringExtra("com.beldeza.smartshine.service.characteristic");
+        final String characteristic = intent.getStringExtra(BLEBulbService.SMARTSHINE_CHARACTERISTIC_ID);
         String address = intent.getStringExtra("Address");
 
         final String action = intent.getAction();
@@ -92,16 +92,16 @@ public abstract class BLEDevice extends BroadcastReceiver {
 
         // Only these three actions change state here. RSSI, CONNECTING, DATA_WRITTEN and
         // DATA_AVAILABLE are only logged and forwarded.
-        if ("com.beldeza.smartshine.service.ACTION_GATT_CONNECTED".equals(action)) {
+        if (BLEBulbService.ACTION_GATT_CONNECTED.equals(action)) {
             Log.i(TAG, "ACTION_GATT_CONNECTED");
             isConnected = true;
-        } else if ("com.beldeza.smartshine.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (BLEBulbService.ACTION_GATT_DISCONNECTED.equals(action)) {
             Log.i(TAG, "ACTION_GATT_DISCONNECTED");
             isConnected = false;
-        } else if ("com.beldeza.smartshine.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+        } else if (BLEBulbService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
             Log.i(TAG, "ACTION_GATT_SERVICES_DISCOVERED");
             discoverCharacteristicsFromService();
-        } else if ("com.beldeza.smartshine.service.ACTION_DATA_AVAILABLE".equals(action)) {
+        } else if (BLEBulbService.ACTION_DATA_AVAILABLE.equals(action)) {
             Log.i(TAG, "ACTION_DATA_AVAILABLE");
         }
 
@@ -255,13 +255,13 @@ public abstract class BLEDevice extends BroadcastReceiver {
     protected IntentFilter prepareIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.beldeza.smartshine.service.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.beldeza.smartshine.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.beldeza.smartshine.service.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.beldeza.smartshine.service.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.beldeza.smartshine.service.RSSI");
-        intentFilter.addAction("com.beldeza.smartshine.service.ACTION_GATT_CONNECTING");
-        intentFilter.addAction("com.beldeza.smartshine.service.ACTION_DATA_WRITTEN");
+        intentFilter.addAction(BLEBulbService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEBulbService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEBulbService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEBulbService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BLEBulbService.ACTION_GAT_RSSI);
+        intentFilter.addAction(BLEBulbService.ACTION_GATT_CONNECTING);
+        intentFilter.addAction(BLEBulbService.ACTION_DATA_WRITTEN);
 
         return intentFilter;
     }

@@ -79,7 +79,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public DatabaseHandler(Context context) {
         // Schema version 5. Raising it makes onUpgrade run with the stored version as oldVersion.
-        super(context, "smartshine.db", null, 5);
+        super(context, DBConstants.DATABASE_NAME, null, DBConstants.DATABASE_VERSION);
     }
 
 
