@@ -255,12 +255,12 @@ public class CameraActivity extends AppCompatActivity implements CameraColorPick
     protected void initPickedColorProgressAnimator() {
         // Progress goes from 0 to 1 over 400 ms and drives setPickedColorProgress by name.
         mPickedColorProgressAnimator = ObjectAnimator.ofFloat(this, PICKED_COLOR_PROGRESS_PROPERTY_NAME, 0.0f, 1.0f);
-        mPickedColorProgressAnimator.setDuration(CameraActivity.DURATION_CONFIRM_SAVE_MESSAGE);
+        mPickedColorProgressAnimator.setDuration(DURATION_CONFIRM_SAVE_MESSAGE);
         mPickedColorProgressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                CameraActivity.this.mPickedColorPreviewAnimated.setVisibility(View.VISIBLE);
-                CameraActivity.this.mPickedColorPreviewAnimated.getBackground().setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
+                mPickedColorPreviewAnimated.setVisibility(View.VISIBLE);
+                mPickedColorPreviewAnimated.getBackground().setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
             }
 
             @Override
@@ -270,13 +270,13 @@ public class CameraActivity extends AppCompatActivity implements CameraColorPick
                 ColorItems.saveLastPickedColor(CameraActivity.this, mLastPickedColor);
                 applyPreviewColor(mLastPickedColor);
 
-                CameraActivity.this.mPickedColorPreviewAnimated.setVisibility(View.INVISIBLE);
+                mPickedColorPreviewAnimated.setVisibility(View.INVISIBLE);
 
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                CameraActivity.this.mPickedColorPreviewAnimated.setVisibility(View.INVISIBLE);
+                mPickedColorPreviewAnimated.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -468,20 +468,20 @@ public class CameraActivity extends AppCompatActivity implements CameraColorPick
         }
     }
 
-    void SendColorbulb(int color, BeldezaBulbDevice provBulb) {
-        sendColor = new SendColor(provBulb, color);
+    void SendColorbulb(int color, BeldezaBulbDevice bulb) {
+        sendColor = new SendColor(bulb, color);
         sendColor.execute();
     }
 
     void SendGroupcolor(int color) {
         // An empty list only logs and sends nothing.
         if (!listAddress.isEmpty()) {
-            for (String addrs : listAddress) {
+            for (String btAddress : listAddress) {
                 // Bulbs that are not connected are skipped. Each connected bulb gets its own
                 // SendColor task.
-                BeldezaBulbDevice mb = BeldezaApp.mapConnectedBulbs.get(addrs);
-                if (mb != null) {
-                    SendColorbulb(color, mb);
+                BeldezaBulbDevice bulb = BeldezaApp.mapConnectedBulbs.get(btAddress);
+                if (bulb != null) {
+                    SendColorbulb(color, bulb);
 
                 }
             }

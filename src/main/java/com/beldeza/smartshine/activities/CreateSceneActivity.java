@@ -106,10 +106,10 @@ public class CreateSceneActivity extends AppCompatActivity implements ColorsFrag
         }
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.save), (dialog, which) -> {
-            String colorName = et.getText().toString().trim();
+            String sceneName = et.getText().toString().trim();
             // Names shorter than two characters after trimming are rejected. The dialog still
             // closes, so Save must be tapped again to retry.
-            if (TextUtils.isEmpty(colorName) || colorName.length() < 2)
+            if (TextUtils.isEmpty(sceneName) || sceneName.length() < 2)
                 Snackbar.make(mLegendContainer, R.string.please_choose, Snackbar.LENGTH_SHORT).show();
             else {
                 Intent data = new Intent();

@@ -227,7 +227,7 @@ public class EffectsPlayer extends AppCompatActivity {
                     AudioService.last = volume.getProgress();
                     volume.setProgress(0);
                     mute = true;
-                } else if (mute) {
+                } else {
                     audio.setStreamMute(AudioManager.STREAM_MUSIC, false);
                     iv_volume.setImageResource(R.drawable.ic_volume_full);
                     // While mute is still true, the listener's positive-progress branch unmutes
@@ -307,9 +307,8 @@ public class EffectsPlayer extends AppCompatActivity {
         mListEffects.clear();
         Log.i(TAG, EffectType);
 
-        String SceneType = EffectType;
         int mode=-1;
-        switch (SceneType) {
+        switch (EffectType) {
             case "Let's Romance":
                 mode=0;
                 break;
@@ -332,56 +331,56 @@ public class EffectsPlayer extends AppCompatActivity {
         }
         switch (mode) {
             case 0:
-                TypedArray intArray1 = getResources().obtainTypedArray(R.array.romance_images);
-                String[] effects1 = getResources().getStringArray(R.array.romance_effect);
+                TypedArray romanceImages = getResources().obtainTypedArray(R.array.romance_images);
+                String[] romanceEffects = getResources().getStringArray(R.array.romance_effect);
 
-                for (int i = 0; i < effects1.length; i++) {
+                for (int i = 0; i < romanceEffects.length; i++) {
                     // Effect data and RGB data are looked up by the effect's display name, so
                     // names in the arrays must match the keys Util expects.
-                    BulbEffect effect = new BulbEffect(intArray1.getResourceId(i, 0), effects1[i], Util.getEffectsData(effects1[i]), Util.getEffectRGBData(effects1[i]));
+                    BulbEffect effect = new BulbEffect(romanceImages.getResourceId(i, 0), romanceEffects[i], Util.getEffectsData(romanceEffects[i]), Util.getEffectRGBData(romanceEffects[i]));
                     mListEffects.add(effect);
                 }
-                intArray1.recycle();
+                romanceImages.recycle();
                 break;
 
             case 1:
-                TypedArray intArray2 = getResources().obtainTypedArray(R.array.fast_images);
-                String[] effects2 = getResources().getStringArray(R.array.fast_effect);
-                for (int i = 0; i < effects2.length; i++) {
-                    BulbEffect effect = new BulbEffect(intArray2.getResourceId(i, 0), effects2[i], Util.getEffectsData(effects2[i]), Util.getEffectRGBData(effects2[i]));
+                TypedArray partyImages = getResources().obtainTypedArray(R.array.fast_images);
+                String[] partyEffects = getResources().getStringArray(R.array.fast_effect);
+                for (int i = 0; i < partyEffects.length; i++) {
+                    BulbEffect effect = new BulbEffect(partyImages.getResourceId(i, 0), partyEffects[i], Util.getEffectsData(partyEffects[i]), Util.getEffectRGBData(partyEffects[i]));
                     mListEffects.add(effect);
                 }
-                intArray2.recycle();
+                partyImages.recycle();
                 break;
 
             case 2:
-                TypedArray intArray3 = getResources().obtainTypedArray(R.array.kids_images);
-                String[] effects3 = getResources().getStringArray(R.array.kids_effects);
-                for (int i = 0; i < effects3.length; i++) {
-                    BulbEffect effect = new BulbEffect(intArray3.getResourceId(i, 0), effects3[i], Util.getEffectsData(effects3[i]), Util.getEffectRGBData(effects3[i]));
+                TypedArray kidsImages = getResources().obtainTypedArray(R.array.kids_images);
+                String[] kidsEffects = getResources().getStringArray(R.array.kids_effects);
+                for (int i = 0; i < kidsEffects.length; i++) {
+                    BulbEffect effect = new BulbEffect(kidsImages.getResourceId(i, 0), kidsEffects[i], Util.getEffectsData(kidsEffects[i]), Util.getEffectRGBData(kidsEffects[i]));
                     mListEffects.add(effect);
                 }
-                intArray3.recycle();
+                kidsImages.recycle();
                 break;
 
             case 3:
-                TypedArray intArray4 = getResources().obtainTypedArray(R.array.sleep_images);
-                String[] effects4 = getResources().getStringArray(R.array.sleep_effect);
-                for (int i = 0; i < effects4.length; i++) {
-                    BulbEffect effect = new BulbEffect(intArray4.getResourceId(i, 0), effects4[i], Util.getEffectsData(effects4[i]), Util.getEffectRGBData(effects4[i]));
+                TypedArray sleepImages = getResources().obtainTypedArray(R.array.sleep_images);
+                String[] sleepEffects = getResources().getStringArray(R.array.sleep_effect);
+                for (int i = 0; i < sleepEffects.length; i++) {
+                    BulbEffect effect = new BulbEffect(sleepImages.getResourceId(i, 0), sleepEffects[i], Util.getEffectsData(sleepEffects[i]), Util.getEffectRGBData(sleepEffects[i]));
                     mListEffects.add(effect);
                 }
-                intArray4.recycle();
+                sleepImages.recycle();
                 break;
 
             case 4:
-                TypedArray intArray5 = getResources().obtainTypedArray(R.array.strobe_images);
-                String[] effects5 = getResources().getStringArray(R.array.strobe_names);
-                for (int i = 0; i < effects5.length; i++) {
-                    BulbEffect effect = new BulbEffect(intArray5.getResourceId(i, 0), effects5[i], Util.getEffectsData(effects5[i]), Util.getEffectRGBData(effects5[i]));
+                TypedArray strobeImages = getResources().obtainTypedArray(R.array.strobe_images);
+                String[] strobeEffects = getResources().getStringArray(R.array.strobe_names);
+                for (int i = 0; i < strobeEffects.length; i++) {
+                    BulbEffect effect = new BulbEffect(strobeImages.getResourceId(i, 0), strobeEffects[i], Util.getEffectsData(strobeEffects[i]), Util.getEffectRGBData(strobeEffects[i]));
                     mListEffects.add(effect);
                 }
-                intArray5.recycle();
+                strobeImages.recycle();
                 break;
         }
 

@@ -118,8 +118,8 @@ public class EffectsFragment extends Fragment
 					// playerIntent failures are caught so a tap never crashes the fragment. The
 					// analytics event is logged only when playerIntent returns normally.
 					themeSelected = true;
-					EffectType bulb = mListEffects.get(position);
-					String name = bulb.getName();
+					EffectType effect = mListEffects.get(position);
+					String name = effect.getName();
 					playerIntent(name);
 
 					bundle = new Bundle();
@@ -205,8 +205,8 @@ public class EffectsFragment extends Fragment
 		{
 			// Icons are read by the same index as names. A missing icon entry yields resource id
 			// 0.
-			EffectType bulb = new EffectType(imgIDs.getResourceId(i, 0), strThemeNames[i]);
-			mListEffects.add(bulb);
+			EffectType effect = new EffectType(imgIDs.getResourceId(i, 0), strThemeNames[i]);
+			mListEffects.add(effect);
 		}
 		imgIDs.recycle();
 
@@ -325,29 +325,29 @@ public class EffectsFragment extends Fragment
 				view.setTag(viewHolder);
 			}
 
-			EffectType bulb = getItem(position);
+			EffectType effect = getItem(position);
 			ViewHolder holder = (ViewHolder) view.getTag();
-			holder.relativeLayout.setBackgroundResource(bulb.getIconId());
+			holder.relativeLayout.setBackgroundResource(effect.getIconId());
 
-			holder.tvName.setText(bulb.getName());
-			holder.tv_sub.setText(String.valueOf((Object) subtitle.get(position)));
+			holder.tvName.setText(effect.getName());
+			holder.tv_sub.setText(String.valueOf(subtitle.get(position)));
 			// Every branch sets a typeface, so a recycled row never keeps the previous row's font.
-			if(bulb.getName().equals("Let's Romance"))
+			if(effect.getName().equals("Let's Romance"))
 			{
 				face = Typeface.createFromAsset(getActivity().getAssets(), "font/barber_street.ttf");
 				holder.tvName.setTypeface(face);
 			}
-			else if (bulb.getName().equals("Sleep Better"))
+			else if (effect.getName().equals("Sleep Better"))
 			{
 				face = Typeface.createFromAsset(getActivity().getAssets(), "font/dacasa.ttf");
 				holder.tvName.setTypeface(face);
 			}
-			else if (bulb.getName().equals("Let's Party"))
+			else if (effect.getName().equals("Let's Party"))
 			{
 				face = Typeface.createFromAsset(getActivity().getAssets(), "font/noise_machine.ttf");
 				holder.tvName.setTypeface(face);
 			}
-			else if (bulb.getName().equals("Kids Party"))
+			else if (effect.getName().equals("Kids Party"))
 			{
 				face = Typeface.createFromAsset(getActivity().getAssets(), "font/awesome.otf");
 				holder.tvName.setTypeface(face);
@@ -358,7 +358,7 @@ public class EffectsFragment extends Fragment
 				holder.tvName.setTypeface(face);
 			}
 			// Visibility is set in both branches so recycled rows reset the strobe icon.
-			if(bulb.getName().equals("Strobe Effect"))
+			if(effect.getName().equals("Strobe Effect"))
 			{
 				holder.ivType.setVisibility(View.VISIBLE);
 			}

@@ -99,12 +99,12 @@ public class PaletteDialog extends DialogFragment
 			{
 				// All three bars are read, not just the moved one. For example, red 255, green
 				// 128, blue 0 gives 0xFFFF8000.
-				int mRedValue = mRedSb.getProgress();
-				int mGreenValue = mGreenSb.getProgress();
-				int mBlueValue = mBlueSb.getProgress();
+				int red = mRedSb.getProgress();
+				int green = mGreenSb.getProgress();
+				int blue = mBlueSb.getProgress();
 
 				if (mPaletteListener != null)
-					mPaletteListener.onPaletteColorChangeListener(Color.argb(255, mRedValue, mGreenValue, mBlueValue));
+					mPaletteListener.onPaletteColorChangeListener(Color.argb(255, red, green, blue));
 			}
 		};
 

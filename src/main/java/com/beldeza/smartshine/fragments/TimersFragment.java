@@ -206,16 +206,14 @@ public class TimersFragment extends Fragment implements View.OnClickListener
             wheelMinutes.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 59, "%02d"));
             wheelMinutes.setCyclic(true);
 
-            int curHours;
-            int curMinuts;
             Calendar currentTime = Calendar.getInstance();
-            curHours = currentTime.get(Calendar.HOUR_OF_DAY);
-            curMinuts = currentTime.get(Calendar.MINUTE);
+            int curHours = currentTime.get(Calendar.HOUR_OF_DAY);
+            int curMinutes = currentTime.get(Calendar.MINUTE);
 
             // The wheels start at the current time. showTimers later replaces this with the stored
             // timer values.
             wheelHours.setCurrentItem(curHours);
-            wheelMinutes.setCurrentItem(curMinuts);
+            wheelMinutes.setCurrentItem(curMinutes);
 
             animSlideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.move_up);
             animSlideDown = AnimationUtils.loadAnimation(getActivity(), R.anim.move_down);
@@ -228,13 +226,13 @@ public class TimersFragment extends Fragment implements View.OnClickListener
             switchTimerOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     try
                     {
                         // If bulbTimerOn is null, the resulting exception is caught here. The
                         // switch still moves, but nothing is sent.
-                        bulbTimerOn.setState(b);
+                        bulbTimerOn.setState(isChecked);
                         updateTimer();
                     }
                     catch (Exception exception)
@@ -247,11 +245,11 @@ public class TimersFragment extends Fragment implements View.OnClickListener
             switchTimerOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     try
                     {
-                        bulbTimerOff.setState(b);
+                        bulbTimerOff.setState(isChecked);
                         updateTimer();
                     }
                     catch (Exception exception)

@@ -43,11 +43,11 @@ public class Cameras {
         // If no ratio matches, the largest size overall is used. The result is null only for an
         // empty list.
         if (optimalSize == null) {
-            double minPicture = 0D;
+            double largestPicture = 0D;
             for (Camera.Size size : supportedPreviewSizes) {
                 double picture = (double) size.width * size.height;
-                if (picture > minPicture) {
-                    minPicture = picture;
+                if (picture > largestPicture) {
+                    largestPicture = picture;
                     optimalSize = size;
                 }
             }
@@ -69,10 +69,10 @@ public class Cameras {
         double screenRatio = (double) w / h;
         if (screenRatio > ratio) {
             dim[0] = w;
-            dim[1] = (int) ((double) dim[0] / ratio);
+            dim[1] = (int) (dim[0] / ratio);
         } else {
             dim[1] = h;
-            dim[0] = (int) ((double) dim[1] * ratio);
+            dim[0] = (int) (dim[1] * ratio);
         }
         return dim;
     }

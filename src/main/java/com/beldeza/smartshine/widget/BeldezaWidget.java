@@ -133,8 +133,8 @@ public class BeldezaWidget extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
 
             source.close();
-        }catch (Exception qw) {
-            qw.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -187,9 +187,9 @@ public class BeldezaWidget extends AppWidgetProvider {
                 int widget_id = intent.getIntExtra("widget_id", 0);
                 Log.i("test", "action "+action+" on "+alldevices.size()+ " id "+widget_id);
 
-                for(String deviceaddressese : alldevices) {
+                for(String address : alldevices) {
                     try {
-                        BeldezaBulbDevice bulbDevice = BeldezaApp.mapConnectedBulbs.get(deviceaddressese);
+                        BeldezaBulbDevice bulbDevice = BeldezaApp.mapConnectedBulbs.get(address);
                         if (bulbDevice == null || !bulbDevice.isConnected())
                             continue;
 
@@ -233,13 +233,13 @@ public class BeldezaWidget extends AppWidgetProvider {
                                 bulbDevice.sendReadCurrentColor();
                                 break;
                         }
-                    } catch (Exception qw) {
-                        qw.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
-            }catch (Exception qw){
-                qw.printStackTrace();
+            }catch (Exception e){
+                e.printStackTrace();
                 return;
             }
         }

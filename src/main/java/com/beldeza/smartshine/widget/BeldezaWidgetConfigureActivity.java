@@ -93,8 +93,8 @@ public class BeldezaWidgetConfigureActivity extends AppCompatActivity  {
                 string_rooms.add(bg.getName());
 
 
-        }catch (Exception qw){
-            qw.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
 
