@@ -50,8 +50,8 @@ public class BrowserActivity extends AppCompatActivity {
      * "Promotional" takes both directly from the "url" and "title" extras.
      */
     void initParams() {
-        String intent = getIntent().getStringExtra("url_type");
-        switch (intent) {
+        String urlType = getIntent().getStringExtra("url_type");
+        switch (urlType) {
             case "Register":
                 URL = "https://www.smartbulb.example/register/";
                 title_text = "Register Product";
@@ -92,7 +92,6 @@ public class BrowserActivity extends AppCompatActivity {
         webView.clearCache(true);
         webView.clearHistory();
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().getDisplayZoomControls();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -104,8 +103,8 @@ public class BrowserActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, final String request) {
-                webView.loadUrl(request);
+            public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+                webView.loadUrl(url);
                 return true;
             }
 

@@ -135,39 +135,29 @@ public final class BLEBulbService extends Service
 					createNotificationChannel();
 				}
 
-				Intent offtIntent = new Intent();
-				offtIntent.setAction("off");
-				offtIntent.setPackage(getPackageName());
+				Intent offIntent = new Intent();
+				offIntent.setAction("off");
+				offIntent.setPackage(getPackageName());
 				// All three broadcasts use request code 0 but differ by action.
 				// Intent.filterEquals therefore keeps them as separate PendingIntents, and
 				// FLAG_UPDATE_CURRENT does not merge them.
-				PendingIntent offPendingIntent = PendingIntent.getBroadcast(this, 0, offtIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent offPendingIntent = PendingIntent.getBroadcast(this, 0, offIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				Intent m25tIntent = new Intent();
-				m25tIntent.setAction("25");
-				m25tIntent.setPackage(getPackageName());
-				PendingIntent m25PendingIntent  = PendingIntent.getBroadcast(this, 0, m25tIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				Intent m25Intent = new Intent();
+				m25Intent.setAction("25");
+				m25Intent.setPackage(getPackageName());
+				PendingIntent m25PendingIntent  = PendingIntent.getBroadcast(this, 0, m25Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				Intent fulltIntent = new Intent();
-				fulltIntent.setAction("full");
-				fulltIntent.setPackage(getPackageName());
-				PendingIntent fullPendingIntent  = PendingIntent.getBroadcast(this, 0, fulltIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				Intent fullIntent = new Intent();
+				fullIntent.setAction("full");
+				fullIntent.setPackage(getPackageName());
+				PendingIntent fullPendingIntent  = PendingIntent.getBroadcast(this, 0, fullIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 				Intent notificationIntent = new Intent(this, WelcomeActivity.class);
 				notificationIntent.setAction(Intent.ACTION_MAIN);
 				notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				PendingIntent pendingIntent  = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-				try
-				{
-					if(BeldezaApp.mapConnectedBulbs != null)
-					{
-						BeldezaApp.mapConnectedBulbs.size();
-					}
-				}catch (Exception e)
-				{
-					e.printStackTrace();
-				}
 				try
 				{
 					Notification notification = new NotificationCompat.Builder(this, "beldeza-control")
@@ -501,13 +491,13 @@ public final class BLEBulbService extends Service
 									// the HSV value to 0.25. For example, stored (200, 100, 0) has
 									// hue 30° and saturation 1, and becomes about (64, 32, 0).
 									case "25":
-										int brightness1 = Util.getValue(bulb.getRed());
-										int brightness2 = Util.getValue(bulb.getGreen());
-										int brightness3 = Util.getValue(bulb.getBlue());
+										int red = Util.getValue(bulb.getRed());
+										int green = Util.getValue(bulb.getGreen());
+										int blue = Util.getValue(bulb.getBlue());
 
 										float[] hsvm25 = new float[3];
 
-										Color.RGBToHSV(brightness1, brightness2, brightness3, hsvm25);
+										Color.RGBToHSV(red, green, blue, hsvm25);
 
 										hsvm25[2] = 0.25f;
 
@@ -521,13 +511,13 @@ public final class BLEBulbService extends Service
 										break;
 
 									case "full":
-										int brightness1b = Util.getValue(bulb.getRed());
-										int brightness2b = Util.getValue(bulb.getGreen());
-										int brightness3b = Util.getValue(bulb.getBlue());
+										int redFull = Util.getValue(bulb.getRed());
+										int greenFull = Util.getValue(bulb.getGreen());
+										int blueFull = Util.getValue(bulb.getBlue());
 
 										float[] hsvfull = new float[3];
 
-										Color.RGBToHSV(brightness1b, brightness2b, brightness3b, hsvfull);
+										Color.RGBToHSV(redFull, greenFull, blueFull, hsvfull);
 
 										// Value 1 gives full brightness at the same hue. For
 										// example, (200, 100, 0) becomes about (255, 128, 0).

@@ -66,8 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String adminChannelName = "Global channel";
         String adminChannelDescription = "Notifications from the Beldeza.io";
 
-        NotificationChannel adminChannel;
-        adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_HIGH);
         adminChannel.setDescription(adminChannelDescription);
         adminChannel.enableVibration(true);
         adminChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),attributes);
@@ -82,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Default target, kept when the topic matches no case below. CLEAR_TOP with SINGLE_TOP
             // reuses a running WelcomeActivity.
             intent= new Intent(this, WelcomeActivity.class);
-            intent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             //get topic
             String notificationInfoTopic = message.getData().get("topic");
@@ -115,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             switch (notificationInfoTopic) {
                 case "home":
                     intent = new Intent(this, WelcomeActivity.class);
-                    intent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     break;
                 case "deal":
                     intent = new Intent(this, BrowserActivity.class);
