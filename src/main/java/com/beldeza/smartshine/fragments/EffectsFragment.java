@@ -167,7 +167,7 @@ public class EffectsFragment extends Fragment
 			}
 		} else if (ThemeSelected.equals("Featured Effects")) {
 			Intent advanceIntent = new Intent(getActivity(), AdvanceActivity.class);
-			advanceIntent.putExtra("Advance Setting", "Featured Effects");
+			advanceIntent.putExtra("Advance Setting", AdvanceActivity.FEATURED_EFFECTS);
 			advanceIntent.putExtra("DefaultActivity", 0);
 			if (itemType == 1234) {
 				advanceIntent.putExtra("ItemType", 1234);
